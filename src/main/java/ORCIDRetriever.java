@@ -248,7 +248,7 @@ public class ORCIDRetriever
     }
 
     TriedIds<ORCIDQueueInfo> triedIds_all = new TriedIds<>(null);
-    TriedIds<ORCIDQueueInfo> triedIds_person = new TriedIds<>(new LinkedHashSet<>());
+    TriedIds<ORCIDQueueInfo> triedIds_person = new TriedIds<>(new LinkedHashSet<ORCIDQueueInfo>());
 
     Person retrieve(RetrCtxt rctxt, String orcid, boolean all, RetrieveMode rmode, LogWriter plog, LogWriter elog) {
         if (!orcidIdHandler.checkIDText(orcid)) {

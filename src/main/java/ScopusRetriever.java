@@ -1452,7 +1452,7 @@ public class ScopusRetriever extends ExtDBRetriever {
                 addToQueue(rctxt, auid, queueValue, true);
         }
 
-        TriedIds<ProfileQueueInfo> triedAuthorIds = new TriedIds<>(new TreeSet<>());
+        TriedIds<ProfileQueueInfo> triedAuthorIds = new TriedIds<>(new TreeSet<ProfileQueueInfo>());
 
         private AuthorProfile retrieveProfile(String authorId, RetParam rp, RetrieveMode rmode, LogWriter plog, LogWriter elog) {
             File utlfCache = new File(createHashCacheSubDir(profileCacheDir, authorId, 3), TextUtility.textURLEncode(authorId) + ".utlf"),
