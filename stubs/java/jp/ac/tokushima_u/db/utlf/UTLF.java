@@ -57,7 +57,9 @@ public class UTLF {
       DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
       f.setNamespaceAware(true);
       f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-      doc = f.newDocumentBuilder().parse(in);
+      javax.xml.parsers.DocumentBuilder b = f.newDocumentBuilder();
+      b.setErrorHandler(new org.xml.sax.helpers.DefaultHandler());
+      doc = b.parse(in);
     } catch (SAXException | ParserConfigurationException ex) {
       throw new UTLFException(where + ": not a UTLF document: " + ex.getMessage(), ex);
     }

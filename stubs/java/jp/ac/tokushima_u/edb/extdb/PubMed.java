@@ -9,10 +9,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.XMLConstants;
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.xml.sax.helpers.DefaultHandler;
 
 import jp.ac.tokushima_u.db.common.TextUtility;
 import jp.ac.tokushima_u.db.utlf.UTLF;
@@ -111,7 +113,11 @@ public class PubMed {
       f.setNamespaceAware(true);
       f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
       f.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
-      return f.newDocumentBuilder().parse(new ByteArrayInputStream(b)).getDocumentElement();
+      DocumentBuilder db = f.newDocumentBuilder();
+      db.setErrorHandler(new DefaultHandler());
+      int i = 0;
+      while (i < b.length && Character.isWhitespace(b[i])) i++;
+      return db.parse(new ByteArrayInputStream(b, i, b.length - i)).getDocumentElement();
     } catch (Exception ex) {
       log(log, "XML: " + ex.getMessage());
       return null;

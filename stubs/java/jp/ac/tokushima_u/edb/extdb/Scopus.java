@@ -26,7 +26,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 public class Scopus {
-  public static final String SYSTEM = "Scopus";
+  public static final String SYSTEM = "scopus";
   /** The Scopus web endpoint of an article's metric values (JSON), fetched through the proxy. */
   static final String METRICS = "https://www.scopus.com/api/documents/$eid$/metrics";
 
@@ -64,7 +64,7 @@ public class Scopus {
     Element root = parse(u);
     for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling())
       if (n instanceof Element e && "entry".equals(e.getLocalName()) && TextUtility.textIsValid(text(e, "eid"))) {
-        Article a = new Article(edb, e);
+        Article a = new Article(e);
         if (wr != null) a.print(wr);
         return a;
       }
@@ -128,7 +128,7 @@ public class Scopus {
     final Set<String> afids = new LinkedHashSet<>();
     final List<AuInfo> auInfos = new ArrayList<>();
 
-    Article(EDB edb, Element e) {
+    Article(Element e) {
       put("@.scopus", text(e, "eid"));
       put("@.title", text(e, "title"));
       for (Element au : children(e, "author")) {
@@ -237,7 +237,9 @@ public class Scopus {
   public static class Author {
     /** The summary record of the articles of a Scopus author (AU-ID search). */
     public static UTLFId createId_SearchArticleByAuthor(String authorId) throws UTLFException {
-      return id("search-auid", authorId);
+      if (!TextUtility.textIsValid(authorId))
+        throw new UTLFException("Scopus author: no id");
+      return jp.ac.tokushima_u.db.logistics.scopus.AuthorArticle.idHandler.createId(authorId.trim());
     }
   }
 }

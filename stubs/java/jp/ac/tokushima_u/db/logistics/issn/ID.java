@@ -8,7 +8,7 @@ public class ID {
     @Override protected String normalize(String localId) { return normalizeISSN(localId); }
     @Override protected boolean checkLocalId(String s) {
       int sum = 0;
-      for (int i = 0, w = 8; i < 9; i++) if (i != 4) sum += (s.charAt(i) - '0') * w--;
+      for (int i = 0, w = 8; i < 8; i++) if (i != 4) sum += (s.charAt(i) - '0') * w--;
       int c = (11 - sum % 11) % 11;
       return s.charAt(8) == (c == 10 ? 'X' : (char) ('0' + c));
     }

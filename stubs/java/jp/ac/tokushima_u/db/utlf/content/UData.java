@@ -27,7 +27,7 @@ public class UData extends UObject {
   @Override public Element toElement(Document doc) {
     Element e = element(doc, "data");
     e.setAttribute("mimetype", mimetype); e.setAttribute("encoding", "base64");
-    e.setTextContent(Base64.getMimeEncoder().encodeToString(data));
+    e.setTextContent(Base64.getMimeEncoder(76, new byte[] {10}).encodeToString(data));
     return e;
   }
   @Override public UObject copy() { return this; }
