@@ -92,7 +92,7 @@ public class ExtRDB {
       try {
         idle.peek().connection();
       } catch (SQLException ex) {
-        throw new IllegalStateException("ExtRDB: cannot connect to " + url + ": " + ex.getMessage(), ex);
+        throw new IllegalStateException("ExtRDB: cannot connect to " + url.replaceAll("\\?.*", "") + ": " + ex.getMessage(), ex);
       }
     }
 
@@ -148,10 +148,12 @@ public class ExtRDB {
     }
 
     /** Deletes the rows of every table of this cluster that were last modified before the limit. */
-    public void sweepAll(long limit) throws SQLException {
+    public void sweepAll(long limit) {
       flushAll();
-      for (String t : tables)
-        run(c -> update(c, "DELETE FROM " + quote(t) + " WHERE " + LASTMODIFIED + " < ?", time(limit)));
+      for (String t : tables) {
+        try { run(c -> update(c, "DELETE FROM " + quote(t) + " WHERE " + LASTMODIFIED + " < ?", time(limit))); }
+        catch (SQLException ex) { System.err.println("ExtRDB: sweep " + t + ": " + ex.getMessage()); }
+      }
     }
   }
 
@@ -173,7 +175,6 @@ public class ExtRDB {
     public boolean create(Cluster cluster, boolean renew) {
       if (cluster == null) return false;
       this.cluster = cluster;
-      cluster.tables.add(name);
       StringBuilder defs = new StringBuilder();
       for (PgRDB.Column col : columns) defs.append(col.definition()).append(", ");
       defs.append(LASTMODIFIED).append(" timestamptz NOT NULL");
@@ -182,8 +183,9 @@ public class ExtRDB {
         if (renew && cluster.renewed.add(name)) update(c, "DROP TABLE IF EXISTS " + quote(name));
         try (PreparedStatement st = c.prepareStatement("SELECT to_regclass(?) IS NOT NULL")) {
           st.setString(1, quote(name));
-          try (ResultSet rs = st.executeQuery()) { if (rs.next() && rs.getBoolean(1)) return false; }
+          try (ResultSet rs = st.executeQuery()) { if (rs.next() && rs.getBoolean(1)) { cluster.tables.add(name); return false; } }
         }
+        cluster.tables.add(name);
         update(c, "CREATE TABLE " + quote(name) + " (" + defs + ")");
         update(c, "CREATE INDEX ON " + quote(name) + " (" + LASTMODIFIED + ")");
         return true;

@@ -60,8 +60,8 @@ public class PubMed {
     put(a, "@.volume", text(child(issue, "Volume")));
     put(a, "@.number", text(child(issue, "Issue")));
     Element pg = child(art, "Pagination");
-    String pages = text(child(pg, "MedlinePgn"));
-    put(a, "@.page", pages != null ? pages : join2(text(child(pg, "StartPage")), text(child(pg, "EndPage"))));
+    String start = text(child(pg, "StartPage"));
+    put(a, "@.page", start != null ? join2(start, text(child(pg, "EndPage"))) : pages(text(child(pg, "MedlinePgn"))));
     put(a, "@.date", date(child(issue, "PubDate")));
     String doi = null;
     for (Element id : children(child(child(pa, "PubmedData"), "ArticleIdList"), "ArticleId"))
@@ -94,6 +94,13 @@ public class PubMed {
     }
     int mo = month(m), day = mo > 0 && d != null && d.matches("\\d{1,2}") ? Integer.parseInt(d) : 0;
     return y + (mo > 0 ? String.format("-%02d", mo) + (day > 0 ? String.format("-%02d", day) : "") : "");
+  }
+
+  /** MedlinePgn with its shortened last page written out: "1022-9" gives "1022-1029". */
+  static String pages(String p) {
+    if (p == null || !p.matches("\\d+-\\d+")) return p;
+    String[] se = p.split("-");
+    return se[1].length() < se[0].length() ? se[0] + "-" + se[0].substring(0, se[0].length() - se[1].length()) + se[1] : p;
   }
 
   static int month(String m) {
