@@ -24,8 +24,8 @@ import static jp.ac.tokushima_u.db.common.PgRDB.quote;
 
 /** One member database of a cluster: a JDBC connection to the URL, opened on first use. */
 public class ExtRDB {
-  /** Every mirror row carries this column: the record's last modification time. */
-  public static final String LASTMODIFIED = "lastmodified";
+  /** Every mirror row carries the record's last modification time and the time the row was written. */
+  public static final String LASTMODIFIED = "lastmodified", REFRESHED = "refreshed";
   static final int MAX_PENDING = 500;
 
   final String url;
@@ -76,7 +76,6 @@ public class ExtRDB {
    * when MAX_PENDING units are waiting, when the oldest is older than ms, and by flushAll().
    */
   public static class Cluster {
-    final String url;
     final long ms;
     final BlockingQueue<ExtRDB> idle;
     final Set<String> tables = ConcurrentHashMap.newKeySet(), renewed = ConcurrentHashMap.newKeySet();
@@ -85,7 +84,6 @@ public class ExtRDB {
     private long oldest;
 
     public Cluster(Function<String, ? extends ExtRDB> factory, String url, int n, long ms) {
-      this.url = url;
       this.ms = ms;
       idle = new ArrayBlockingQueue<>(Math.max(1, n));
       for (int i = 0; i < Math.max(1, n); i++) idle.add(factory.apply(url));
@@ -96,7 +94,7 @@ public class ExtRDB {
       }
     }
 
-    /** Runs work on an idle member and commits; on failure rolls back, drops the connection and throws. */
+    /** Runs work on an idle member and commits; on failure rolls back (drops a broken connection) and throws. */
     <T> T run(Work<T> work) throws SQLException {
       ExtRDB m;
       try { m = idle.take(); } catch (InterruptedException ex) { throw new SQLException(ex); }
@@ -147,11 +145,11 @@ public class ExtRDB {
       }
     }
 
-    /** Deletes the rows of every table of this cluster that were last modified before the limit. */
+    /** Deletes the rows of every table of this cluster that were not written since the limit (epoch ms). */
     public void sweepAll(long limit) {
       flushAll();
       for (String t : tables) {
-        try { run(c -> update(c, "DELETE FROM " + quote(t) + " WHERE " + LASTMODIFIED + " < ?", time(limit))); }
+        try { run(c -> update(c, "DELETE FROM " + quote(t) + " WHERE " + REFRESHED + " < ?", time(limit))); }
         catch (SQLException ex) { System.err.println("ExtRDB: sweep " + t + ": " + ex.getMessage()); }
       }
     }
@@ -163,7 +161,7 @@ public class ExtRDB {
     Idx(String name) { this.name = name; }
   }
 
-  /** One mirror table: the given columns plus lastmodified. Without a cluster (no create) it does nothing. */
+  /** One mirror table: the given columns plus lastmodified and refreshed. Without a cluster (no create) it does nothing. */
   public static class ExtRDBTable {
     public final String name;
     final PgRDB.Column[] columns;
@@ -177,7 +175,7 @@ public class ExtRDB {
       this.cluster = cluster;
       StringBuilder defs = new StringBuilder();
       for (PgRDB.Column col : columns) defs.append(col.definition()).append(", ");
-      defs.append(LASTMODIFIED).append(" timestamptz NOT NULL");
+      defs.append(LASTMODIFIED).append(" timestamptz NOT NULL, ").append(REFRESHED).append(" timestamptz NOT NULL");
       return ddl(c -> {
         update(c, "SELECT pg_advisory_xact_lock(hashtext(?))", name);
         if (renew && cluster.renewed.add(name)) update(c, "DROP TABLE IF EXISTS " + quote(name));
@@ -187,7 +185,7 @@ public class ExtRDB {
         }
         cluster.tables.add(name);
         update(c, "CREATE TABLE " + quote(name) + " (" + defs + ")");
-        update(c, "CREATE INDEX ON " + quote(name) + " (" + LASTMODIFIED + ")");
+        update(c, "CREATE INDEX ON " + quote(name) + " (" + REFRESHED + ")");
         return true;
       }, "create");
     }
@@ -215,7 +213,7 @@ public class ExtRDB {
       deleteAndMultipleInsert(lastModified, where, List.of(values));
     }
 
-    /** Replaces the rows matching where with these rows (none if empty), stamped lastModified. */
+    /** Replaces the rows matching where with these rows (none if empty), stamped lastModified and refreshed now. */
     public void deleteAndMultipleInsert(long lastModified, PgRDB.Where where, Collection<? extends Collection<? extends PgRDB.Value>> rows) {
       Cluster cl = cluster;
       if (cl == null) return;
@@ -230,7 +228,7 @@ public class ExtRDB {
           ps[i++] = v.value;
         }
         ps[i] = time(lastModified);
-        u.add("INSERT INTO " + quote(name) + " (" + cols + LASTMODIFIED + ") VALUES (" + marks + "?)", ps);
+        u.add("INSERT INTO " + quote(name) + " (" + cols + LASTMODIFIED + ", " + REFRESHED + ") VALUES (" + marks + "?, now())", ps);
       }
       cl.add(u);
     }

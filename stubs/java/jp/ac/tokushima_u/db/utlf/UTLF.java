@@ -68,8 +68,7 @@ public class UTLF {
     Element header = child(root, "header"), content = child(root, "content");
     if (header == null) throw new UTLFException(where + ": no utlf:header");
     String sid = text(header, "id");
-    if (sid == null || sid.isEmpty()) throw new UTLFException(where + ": no utlf:id");
-    try { id = new URI(sid); } catch (java.net.URISyntaxException ex) { throw new UTLFException(where + ": bad utlf:id " + sid); }
+    if (sid != null && !sid.isEmpty()) try { id = new URI(sid); } catch (java.net.URISyntaxException ex) { throw new UTLFException(where + ": bad utlf:id " + sid); }
     title = nz(text(header, "title")); scope = nz(text(header, "scope"));
     deleted = "true".equals(text(header, "deleted"));
     String ts = text(header, "timestamp");
@@ -91,13 +90,12 @@ public class UTLF {
     try (OutputStream out = Files.newOutputStream(file.toPath())) { write(out); }
   }
   private void write(OutputStream out) throws UTLFException {
-    if (id == null) throw new UTLFException("UTLF without an id");
     try {
       Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
       Element root = doc.createElementNS(UObject.NS, "utlf:utlf");
       doc.appendChild(root);
       Element h = add(doc, root, "header", null);
-      add(doc, h, "id", id.toString()); add(doc, h, "title", title); add(doc, h, "scope", scope);
+      add(doc, h, "id", id == null ? "" : id.toString()); add(doc, h, "title", title); add(doc, h, "scope", scope);
       add(doc, h, "deleted", String.valueOf(deleted)); add(doc, h, "timestamp", Instant.ofEpochMilli(timestamp).toString());
       Element c = add(doc, root, "content", null);
       for (UObject o : contents) c.appendChild(o.toElement(doc));
@@ -129,7 +127,7 @@ public class UTLF {
   }
 
   public URI getID() { return id; }
-  public void setID(UTLFId i) { id = i.toURI(); }
+  public void setID(UTLFId i) { id = i == null ? null : i.toURI(); }
   public void setID(URI uri) { id = uri; }
   public String getTitle() { return title; }
   public void setTitle(String t) { title = nz(t); }

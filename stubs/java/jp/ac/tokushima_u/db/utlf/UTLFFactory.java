@@ -10,10 +10,9 @@ import jp.ac.tokushima_u.db.utlf.content.UData;
 import jp.ac.tokushima_u.db.utlf.grid.PPForRegister;
 
 public class UTLFFactory {
-  /** A record with the id, title and scope (visibility), stamped now, whose content is the data (UTF-8 bytes of content). */
+  /** A record with the id (none for a transient record), title and scope (visibility), stamped now, whose content is the data (UTF-8 bytes of content). */
   public static UTLF createEncapsulatedUTLF(UTLFId id, String title, CharSequence content, String mimeType, String visibility)
   throws UTLFException, IOException {
-    if (id == null) throw new UTLFException("No id for the record");
     if (content == null) throw new UTLFException("No content for " + id);
     UTLF u = new UTLF();
     u.setID(id); u.setTitle(title); u.setScope(visibility); u.setDateNow();

@@ -2,6 +2,7 @@
 package jp.ac.tokushima_u.db.logistics.orcid;
 
 import java.io.PrintWriter;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,11 +88,11 @@ public class Person extends Item {
   // The mirror: one row per person, and one row per external identifier.
   static final PgRDB.Column c_orcid = new PgRDB.Column("orcid"), c_family = new PgRDB.Column("family_name"),
     c_given = new PgRDB.Column("given_names"), c_credit = new PgRDB.Column("credit_name"), c_full = new PgRDB.Column("full_name"),
-    c_other = new PgRDB.Column("other_names"), c_bio = new PgRDB.Column("biography"),
+    c_other = new PgRDB.Column("other_names"), c_bio = new PgRDB.Column("biography"), c_modified = new PgRDB.Column("record_modified"),
     c_type = new PgRDB.Column("id_type"), c_value = new PgRDB.Column("id_value"), c_url = new PgRDB.Column("id_url"),
     c_rel = new PgRDB.Column("id_relationship");
   static final ExtRDB.ExtRDBTable t_person = new ExtRDB.ExtRDBTable("orcid_person", c_orcid.notNull(), c_family, c_given,
-    c_credit, c_full, c_other, c_bio);
+    c_credit, c_full, c_other, c_bio, c_modified);
   static final ExtRDB.ExtRDBTable t_extid = new ExtRDB.ExtRDBTable("orcid_person_external_id", c_orcid.notNull(), c_type,
     c_value, c_url, c_rel);
 
@@ -124,6 +125,7 @@ public class Person extends Item {
     for (ORCID_OtherName o : p.otherNames.getList()) if (o.hasValidText()) others.add(o.getText());
     add(cvs, c_other, String.join("; ", others));
     add(cvs, c_bio, p.biography.getText());
+    if (p.lastModified.getEpochMillisecond() >= 0) add(cvs, c_modified, Instant.ofEpochMilli(p.lastModified.getEpochMillisecond()).toString());
     PgRDB.Where where = new PgRDB.Where(c_orcid.eq(orcid));
     t_person.deleteAndInsert(lastModified, where, cvs);
     ArrayList<ArrayList<PgRDB.Value>> rows = new ArrayList<>();

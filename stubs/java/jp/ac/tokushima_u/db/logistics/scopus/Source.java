@@ -6,7 +6,7 @@ import java.util.List;
 
 import jp.ac.tokushima_u.db.common.PgRDB;
 import jp.ac.tokushima_u.db.logistics.ExtRDB;
-import jp.ac.tokushima_u.db.logistics.Scopus;
+import jp.ac.tokushima_u.db.logistics.Logistics;
 import jp.ac.tokushima_u.db.logistics.issn.ID;
 import jp.ac.tokushima_u.db.utlf.UTLFId;
 import jp.ac.tokushima_u.db.utlf.content.UDict;
@@ -16,7 +16,7 @@ import jp.ac.tokushima_u.db.utlf.content.UPath;
 public class Source extends Common {
   /** The list record utlf://scopus/source-list: an array of references to utlf://scopus/source/SOURCEID. */
   public static final UTLFId ID_SourceList = new UTLFId("scopus", "source-list");
-  public static final Scopus.AuthorIdHandler<Source> idHandler = new Scopus.AuthorIdHandler<>("source");
+  public static final Logistics.IdHandler<Source> idHandler = new Logistics.IdHandler<>("scopus", "source", "[0-9]+");
 
   /** A source record: a dict with Title, Publisher, Type, ISSN and eISSN (references to ISSN ids), Subject (references). */
   private String title, publisher, type, issn, eissn;

@@ -5,14 +5,14 @@ import java.util.List;
 
 import jp.ac.tokushima_u.db.common.PgRDB;
 import jp.ac.tokushima_u.db.logistics.ExtRDB;
-import jp.ac.tokushima_u.db.logistics.Scopus;
+import jp.ac.tokushima_u.db.logistics.Logistics;
 import jp.ac.tokushima_u.db.utlf.UTLFId;
 import jp.ac.tokushima_u.db.utlf.content.UDict;
 
 public class Subject extends Common {
   /** The list record utlf://scopus/subject-list: a dict, subject code -> reference to utlf://scopus/subject/CODE. */
   public static final UTLFId ID_SubjectList = new UTLFId("scopus", "subject-list");
-  public static final Scopus.AuthorIdHandler<Subject> idHandler = new Scopus.AuthorIdHandler<>("subject");
+  public static final Logistics.IdHandler<Subject> idHandler = new Logistics.IdHandler<>("scopus", "subject", "[0-9]+");
 
   /** A subject record: a dict with Abbrev, Name and the code of its Parent area. */
   private String abbrev, name, parent;
