@@ -21,11 +21,19 @@ final class ProgramRun {
   /** Starts the web stand-in in this JVM (once), answering from the records under data. */
   static void webStandIn(File data) throws Exception { webapi.WebStandIn.start(data, KEYS); }
 
+  private static File rootCert() throws IOException {
+    try {
+      return webapi.WebStandIn.rootCert(KEYS);
+    } catch (Exception e) {
+      throw new IOException(e);
+    }
+  }
+
   /** settings: edb.dir, utlf.repository, ... (the hosts file and root certificates are always set). */
   static ProgramRun run(File workDir, Map<String, String> settings, String stdin, String... args) throws IOException, InterruptedException {
     List<String> cmd = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
       "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-      "-Djdk.net.hosts.file=" + HOSTS, "-Dlogistics.rootcerts=" + new File(KEYS, "rootcert.pem")));
+      "-Djdk.net.hosts.file=" + HOSTS, "-Dlogistics.rootcerts=" + rootCert()));
     settings.forEach((k, v) -> cmd.add("-D" + k + "=" + v));
     cmd.add("EdbInspector");
     cmd.addAll(List.of(args));

@@ -86,11 +86,12 @@ public class WebStandIn {
     return s.toArray(new Service[0]);
   }
 
-  /** The server's key, made with the JDK's keytool on first use; its certificate goes to keys/rootcert.pem. */
-  private static KeyStore keyStore(File keys) throws Exception {
-    File ks = new File(keys, "keystore.p12");
-    if (!ks.exists()) {
+  /** The server's key, made with the JDK's keytool on first use; returns its certificate, keys/rootcert.pem. */
+  public static synchronized File rootCert(File keys) throws Exception {
+    File ks = new File(keys, "keystore.p12"), pem = new File(keys, "rootcert.pem");
+    if (!ks.exists() || !pem.exists()) {
       keys.mkdirs();
+      ks.delete();
       StringBuilder san = new StringBuilder("SAN=ip:127.0.0.1");
       for (String h : HOSTS.split(",")) san.append(",dns:").append(h);
       String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
@@ -98,10 +99,15 @@ public class WebStandIn {
         "-dname", "CN=web stand-in", "-ext", san.toString(), "-storetype", "PKCS12",
         "-keystore", ks.getPath(), "-storepass", new String(PASS));
       run(keytool, "-exportcert", "-rfc", "-alias", "webapi", "-keystore", ks.getPath(),
-        "-storepass", new String(PASS), "-file", new File(keys, "rootcert.pem").getPath());
+        "-storepass", new String(PASS), "-file", pem.getPath());
     }
+    return pem;
+  }
+
+  private static KeyStore keyStore(File keys) throws Exception {
+    rootCert(keys);
     KeyStore store = KeyStore.getInstance("PKCS12");
-    try (InputStream in = new FileInputStream(ks)) { store.load(in, PASS); }
+    try (InputStream in = new FileInputStream(new File(keys, "keystore.p12"))) { store.load(in, PASS); }
     return store;
   }
 
