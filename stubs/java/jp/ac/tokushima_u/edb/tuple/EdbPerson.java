@@ -9,6 +9,7 @@ import java.util.Set;
 
 import jp.ac.tokushima_u.db.logistics.orcid.ID;
 import jp.ac.tokushima_u.db.logistics.scopus.Author;
+import jp.ac.tokushima_u.db.logistics.Logistics;
 import jp.ac.tokushima_u.db.utlf.UTLFId;
 import jp.ac.tokushima_u.edb.EDB;
 import jp.ac.tokushima_u.edb.EdbDatum;
@@ -46,28 +47,18 @@ public class EdbPerson extends EdbTuple {
   public UTLFId createLogisticsId() { return eid().createLogisticsId(); }
 
   /** Scopus author ids (column "@.scopus") as UTLF ids of scopus.Author.idHandler. */
-  public Iterable<UTLFId> getScopusIds() {
-    Set<UTLFId> s = new LinkedHashSet<>();
-    for (EdbDatum d : iterable("@.scopus")) {
-      String v = d.getUsableEnglish();
-      if (v == null) continue;
-      try {
-        UTLFId id = Author.idHandler.createId(v);
-        if (id != null) s.add(id);
-      } catch (Exception ex) {
-      }
-    }
-    return s;
-  }
+  public Iterable<UTLFId> getScopusIds() { return ids("@.scopus", Author.idHandler); }
 
   /** ORCID iDs (column "@.orcid") as UTLF ids of orcid.ID.idHandler. */
-  public Set<UTLFId> getORCID() {
+  public Set<UTLFId> getORCID() { return ids("@.orcid", ID.idHandler); }
+
+  private Set<UTLFId> ids(String xn, Logistics.IdHandler<?> handler) {
     Set<UTLFId> s = new LinkedHashSet<>();
-    for (EdbDatum d : iterable("@.orcid")) {
+    for (EdbDatum d : iterable(xn)) {
       String v = d.getUsableEnglish();
       if (v == null) continue;
       try {
-        UTLFId id = ID.idHandler.createId(v);
+        UTLFId id = handler.createId(v);
         if (id != null) s.add(id);
       } catch (Exception ex) {
       }
