@@ -9,6 +9,7 @@ import java.util.List;
 import org.w3c.dom.Element;
 
 import jp.ac.tokushima_u.db.common.PgRDB;
+import jp.ac.tokushima_u.db.common.TextUtility;
 import jp.ac.tokushima_u.db.logistics.ExtRDB;
 import jp.ac.tokushima_u.db.logistics.Scopus;
 import jp.ac.tokushima_u.db.logistics.scopus.Common;
@@ -109,7 +110,7 @@ public class ArticleAbstract extends Common {
       List<List<PgRDB.Value>> rows = new ArrayList<>();
       for (SCOPUS_AuthorGroup g : a.item.bibrecord.head.l_authorGroups)
         for (SCOPUS_Author au : g.l_authors)
-          rows.add(row(a_columns, rows.size() + 1, au.auid.getText(), au.getName(), g.affiliation.afid, g.affiliation.isInJapan() ? "y" : "n"));
+          rows.add(row(a_columns, TextUtility.textToInteger(au.seq), au.auid.getText(), au.getName(), g.affiliation.afid, g.affiliation.isInJapan() ? "y" : "n"));
       return rows;
     }, a_columns);
 
