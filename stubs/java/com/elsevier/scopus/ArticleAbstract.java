@@ -38,13 +38,12 @@ public class ArticleAbstract extends Common {
 
   /** The affiliation of an author group (afid, organization names, country). */
   public static class SCOPUS_Affiliation {
-    public String afid, countryCode, country, city;
+    public String afid, countryCode, country;
     public List<String> organizations = new ArrayList<>();
     SCOPUS_Affiliation(Element e) {
       afid = attr(e, "afid");
       countryCode = attr(e, "country");
       country = text(e, "country");
-      city = text(e, "city");
       for (Element o : children(e, "organization")) organizations.add(o.getTextContent().trim());
     }
     public boolean isInJapan() { return "jpn".equalsIgnoreCase(countryCode) || "Japan".equalsIgnoreCase(country); }

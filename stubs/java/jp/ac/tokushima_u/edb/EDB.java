@@ -32,7 +32,7 @@ public class EDB {
   private static final Pattern QUERY = Pattern.compile("([\\w-]+)(?:\\.\\{(@\\.[\\w.-]+|[\\w-]+\\.[\\w.-]+)=([^}]*)\\})?");
   private final File dir;
   private final Map<EdbEID, EdbTuple> cache = new ConcurrentHashMap<>();
-  private boolean connected, staff, verbose = true;
+  private boolean connected, staff;
   private EdbEID operator = EdbEID.NULL;
   private EdbTrace tracer;
 
@@ -86,8 +86,7 @@ public class EDB {
   public boolean isStaff() { return staff; }
   public void purgeObjects() { cache.clear(); }
   public void setTrace(EdbTrace t) { tracer = t; }
-  public void setTextOperationVerbose(boolean b) { verbose = b; }
-  public boolean getTextOperationVerbose() { return verbose; }
+  public void setTextOperationVerbose(boolean b) { }
   public void egBegin() { }
   public void egEnd() { }
 

@@ -38,7 +38,6 @@ public class EdbDate implements Comparable<EdbDate> {
   public boolean isUsable() { return year > 0; }
   public int year() { return year; }
   public int month() { return month; }
-  public int day() { return day; }
   public int intValue() { return year * 10000 + month * 100 + day; }
 
   public String toISO8601() {

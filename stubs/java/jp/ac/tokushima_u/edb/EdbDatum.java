@@ -34,7 +34,6 @@ public class EdbDatum {
 
   /** True when the datum's text is mapped from (shown as) the referenced tuple's caption. */
   public boolean isMapped() { return mapped; }
-  public void setMapped(boolean b) { mapped = b; }
   public boolean eidIsValid() { return eid.isValid(); }
   public EdbEID eid() { return eid; }
 

@@ -8,10 +8,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class EdbDoc {
-  protected final EDB edb;
   protected final PrintWriter out;
 
-  protected EdbDoc(EDB edb, PrintWriter out) { this.edb = edb; this.out = out; }
+  protected EdbDoc(EDB edb, PrintWriter out) { this.out = out; }
 
   public static EdbDoc getInstance(EDB edb, Class<? extends EdbDoc> format, PrintWriter out) throws IOException {
     try {

@@ -12,8 +12,6 @@ public class EdbEID implements Comparable<EdbEID> {
 
   public boolean isValid() { return value > 0; }
 
-  public int intValue() { return value; }
-
   /** The UTLF id of this EID in EID.idHandler's namespace; null when invalid. */
   public UTLFId createLogisticsId() {
     if (!isValid()) return null;

@@ -4,16 +4,15 @@ package jp.ac.tokushima_u.edb;
 import java.io.IOException;
 
 public class EdbPrint {
-  final EDB edb;
   final String mode;
   final EdbDoc doc;
 
-  EdbPrint(EDB edb, String mode, EdbDoc doc) { this.edb = edb; this.mode = mode; this.doc = doc; }
+  EdbPrint(String mode, EdbDoc doc) { this.mode = mode; this.doc = doc; }
 
   /** A printer; mode "CATALOGUE" lists whole tuples. */
   public static EdbPrint getInstance(EDB edb, String mode, EdbDoc doc) throws IOException {
     if (!"CATALOGUE".equals(mode)) throw new IOException("unsupported print mode: " + mode);
-    return new EdbPrint(edb, mode, doc);
+    return new EdbPrint(mode, doc);
   }
 
   public void printStart() { doc.documentStart(mode); }

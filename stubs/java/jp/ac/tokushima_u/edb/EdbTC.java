@@ -16,12 +16,8 @@ public class EdbTC implements Iterable<EdbDatum> {
     this.owner = owner; this.xn = colDef;
   }
 
-  public String xn() { return xn; }
   public void removeAll() { data.clear(); }
   public void add(EdbDatum d) { d.parent = this; data.add(d); }
-  public boolean remove(EdbDatum d) { return data.remove(d); }
-  public int size() { return data.size(); }
-  public List<EdbDatum> data() { return data; }
   @Override public Iterator<EdbDatum> iterator() { return data.iterator(); }
 
   public static EdbDatum getFirstDatum(EdbTC tc) { return tc == null || tc.data.isEmpty() ? null : tc.data.get(0); }

@@ -32,13 +32,10 @@ public class EdbTuple {
   }
 
   public TableDef getTable() { return new TableDef(table); }
-  public String tableName() { return table; }
   public EdbEID eid() { return eid; }
-  public void setEID(EdbEID e) { eid = e == null ? EdbEID.NULL : e; }
   /** Modification time in seconds. */
   public long getMTime() { return mtime; }
   public boolean getAvailable() { return available; }
-  public void setAvailable(boolean b) { available = b; }
   public boolean isArticle() { return "article".equals(table); }
   protected EDB edb() { return edb != null ? edb : EDB.current; }
 

@@ -40,9 +40,8 @@ public class XMLUtility {
 
   /** The retrieval context: the document root and the log of unexpected content (may be null). */
   public static class XMLRetrCtxt {
-    public final Element root;
     public final PrintWriter log;
-    public XMLRetrCtxt(Element root, PrintWriter log) { this.root = root; this.log = log; }
+    public XMLRetrCtxt(Element root, PrintWriter log) { this.log = log; }
     void report(String s) { if (log != null) log.println(s); }
   }
 
@@ -56,8 +55,6 @@ public class XMLUtility {
   public static class XMLUniversalRetriever<C extends XMLRetrCtxt> implements XMLNodeRetriever<C> {
     private final Map<String, XMLAttrRetriever<? super C>> attrs = new HashMap<>();
     private final Map<String, XMLNodeRetriever<? super C>> nodes = new HashMap<>();
-
-    public XMLUniversalRetriever() {}
 
     /** A null handler accepts the attribute and drops its value. */
     public XMLUniversalRetriever<C> addAttributeRetriever(String qname, XMLAttrRetriever<? super C> r) { attrs.put(qname, r); return this; }

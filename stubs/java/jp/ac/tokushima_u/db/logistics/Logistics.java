@@ -62,7 +62,6 @@ public class Logistics {
   public static class Id<H> extends UTLFId {
     private final IdHandler<?> handler;
     protected Id(IdHandler<?> handler, UTLFId id) { super(id); this.handler = handler; }
-    public IdHandler<?> getHandler() { return handler; }
   }
 
   /**
@@ -77,7 +76,6 @@ public class Logistics {
       this.system = system; this.kind = kind; pattern = Pattern.compile(localIdRegex);
     }
     public String getSystemId() { return system; }
-    public String getKind() { return kind; }
     /** The local id as written in ids (trimmed; subclasses may fold case). */
     protected String normalize(String localId) { return localId.trim(); }
     /** A further check of a local id that matches the pattern (e.g. a check digit). */
@@ -120,7 +118,6 @@ public class Logistics {
   public static class UTLFHandler {
     protected final UTLF utlf;
     public UTLFHandler(UTLF u) { utlf = u; }
-    public UTLF getUTLF() { return utlf; }
     public long getUTLFTimestamp() { return Logistics.getUTLFTimestamp(utlf); }
     /** The bytes of the record's first data object, or null. */
     public byte[] getUTLFData() {

@@ -11,7 +11,6 @@ public class ORCID {
   public static final String ID_FORM = "[0-9]{4}-[0-9]{4}-[0-9]{4}-[0-9]{3}[0-9X]";
   /** The configuration record (a dict holding "Token-Public"). */
   public final UTLFId ID_Configuration = new UTLFId("ORCID", "Configuration");
-  public ORCID() {}
 
   /** The ISO 7064 11,2 check character of an iD "NNNN-NNNN-NNNN-NNNC". */
   public static boolean checkDigitOK(String id) {
@@ -24,11 +23,10 @@ public class ORCID {
 
   /** The records of one ORCID API item (utlf://ORCID/NAME/iD); the parser turns a record into T. */
   public static class ItemIdHandler<T extends Logistics.UTLFHandler> extends Logistics.IdHandler<T> {
-    public final String name, apiPath, visibility;
     private final BiFunction<UTLF, PrintWriter, T> parser;
     public ItemIdHandler(String name, String apiPath, String visibility, BiFunction<UTLF, PrintWriter, T> parser) {
       super("ORCID", name, ID_FORM);
-      this.name = name; this.apiPath = apiPath; this.visibility = visibility; this.parser = parser;
+      this.parser = parser;
     }
     @Override protected String normalize(String s) { return s.trim().toUpperCase(); }
     @Override protected boolean checkLocalId(String s) { return checkDigitOK(s); }

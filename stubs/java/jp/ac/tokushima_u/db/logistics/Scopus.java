@@ -10,8 +10,6 @@ public class Scopus {
   public static final String SYSTEM = "scopus";
   public final UTLFId ID_Configuration = new UTLFId(SYSTEM, "configuration", "api");
 
-  public Scopus() {}
-
   /** Records keyed by a Scopus eid (2-s2.0-NNN). */
   public static class ArticleIdHandler<T> extends Logistics.IdHandler<T> {
     public ArticleIdHandler(String kind) { super(SYSTEM, kind, "2-s2\\.0-[0-9]+"); }

@@ -128,16 +128,12 @@ public class UTLF {
 
   public URI getID() { return id; }
   public void setID(UTLFId i) { id = i == null ? null : i.toURI(); }
-  public void setID(URI uri) { id = uri; }
-  public String getTitle() { return title; }
   public void setTitle(String t) { title = nz(t); }
-  public String getScope() { return scope; }
   public void setScope(String s) { scope = nz(s); }
   public boolean isDeleted() { return deleted; }
   public void setDeleted(String flag) { deleted = "true".equalsIgnoreCase(flag == null ? "" : flag.trim()); }
   /** Epoch ms of the record. */
   public long getTimestamp() { return timestamp; }
-  public void setTimestamp(long ms) { timestamp = ms; }
   public void setDateNow() { timestamp = System.currentTimeMillis(); }
 
   public synchronized void removeContent() { contents.clear(); }

@@ -29,11 +29,10 @@ public class CiNii {
   static final String BASE = "https://cir.nii.ac.jp/";
   static final String RDF = "http://www.w3.org/1999/02/22-rdf-syntax-ns#";
   static final Pattern CRID = Pattern.compile("/crid/([0-9]+)");
-  EDB edb;
   boolean byCRID;
 
   /** byCRID: records are named by CRID (true) or by NAID (false). */
-  public CiNii(EDB edb, boolean byCRID) { this.edb = edb; this.byCRID = byCRID; }
+  public CiNii(EDB edb, boolean byCRID) { this.byCRID = byCRID; }
 
   public String getCiNiiIDName() { return byCRID ? "CRID" : "NAID"; }
 

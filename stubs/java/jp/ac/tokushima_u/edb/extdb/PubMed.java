@@ -28,9 +28,7 @@ public class PubMed {
   static final String EFETCH = "https://eutils.ncbi.nlm.nih.gov/entrez/eutils/efetch.fcgi?db=pubmed&retmode=xml&id=";
   static final String NOTE_PT = "Article.PublicationTypeList.PublicationType: ";
   static final List<String> MONTHS = List.of("jan", "feb", "mar", "apr", "may", "jun", "jul", "aug", "sep", "oct", "nov", "dec");
-  EDB edb;
-
-  public PubMed(EDB edb) { this.edb = edb; }
+  public PubMed(EDB edb) { }
 
   /** The efetch URL of one PMID. */
   public URL importURL(String pmid) throws IOException {

@@ -30,11 +30,7 @@ public class Scopus {
   /** The Scopus web endpoint of an article's metric values (JSON), fetched through the proxy. */
   static final String METRICS = "https://www.scopus.com/api/documents/$eid$/metrics";
 
-  final EDB edb;
-
-  public Scopus(EDB edb) {
-    this.edb = edb;
-  }
+  public Scopus(EDB edb) { }
 
   static UTLFId id(String kind, String key) throws UTLFException {
     if (!TextUtility.textIsValid(key))

@@ -62,7 +62,6 @@ public class Item extends Logistics.UTLFHandler {
   /** An element's whole text, trimmed. */
   public static class ORCID_Text implements XMLUtility.XMLNodeRetriever<XMLUtility.XMLRetrCtxt> {
     private String text;
-    public ORCID_Text() {}
     public void retrieve(Element e, XMLUtility.XMLRetrCtxt ctx) { text = e.getTextContent().strip(); }
     public boolean hasValidText() { return text != null && !text.isBlank(); }
     public String getText() { return text; }
@@ -71,7 +70,6 @@ public class Item extends Logistics.UTLFHandler {
   /** An ISO 8601 date-time (e.g. common:last-modified-date); -1 when absent or malformed (reported on the log). */
   public static class ORCID_ISO8601 implements XMLUtility.XMLNodeRetriever<XMLUtility.XMLRetrCtxt> {
     private long epochMillisecond = -1;
-    public ORCID_ISO8601() {}
     public void retrieve(Element e, XMLUtility.XMLRetrCtxt ctx) {
       String t = e.getTextContent().strip();
       try {
@@ -99,7 +97,6 @@ public class Item extends Logistics.UTLFHandler {
 
   /** A biography (person:biography or personal-details:biography) and its text. */
   public static class ORCID_Biography extends ContentRetriever {
-    public ORCID_Biography() {}
     XMLUtility.XMLUniversalRetriever<XMLUtility.XMLRetrCtxt> retriever(ORCID_Text content) {
       return new XMLUtility.XMLUniversalRetriever<XMLUtility.XMLRetrCtxt>().addNodeRetriever("personal-details:content", content);
     }
@@ -107,7 +104,6 @@ public class Item extends Logistics.UTLFHandler {
 
   /** One other-name:other-name and its text. */
   public static class ORCID_OtherName extends ContentRetriever {
-    public ORCID_OtherName() {}
     XMLUtility.XMLUniversalRetriever<XMLUtility.XMLRetrCtxt> retriever(ORCID_Text content) {
       return new XMLUtility.XMLUniversalRetriever<XMLUtility.XMLRetrCtxt>().addNodeRetriever("other-name:content", content);
     }

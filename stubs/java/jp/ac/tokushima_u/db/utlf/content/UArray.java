@@ -13,7 +13,6 @@ import jp.ac.tokushima_u.db.utlf.UTLFException;
 
 public class UArray extends UObject {
   private final List<UObject> objects = new ArrayList<>();
-  public UArray() {}
   static UArray read(Element e) throws UTLFException {
     UArray a = new UArray();
     for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) if (isElement(n)) a.objects.add(fromElement((Element) n));
@@ -25,7 +24,6 @@ public class UArray extends UObject {
     return objects.add(o);
   }
   public synchronized List<UObject> getObjects() { return Collections.unmodifiableList(new ArrayList<>(objects)); }
-  public synchronized int size() { return objects.size(); }
   @Override protected void children(List<UObject> out) { out.addAll(getObjects()); }
   @Override public synchronized Element toElement(Document doc) {
     Element e = element(doc, "array");

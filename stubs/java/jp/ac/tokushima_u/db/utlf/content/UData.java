@@ -22,7 +22,6 @@ public class UData extends UObject {
       return new UData(e.getAttribute("mimetype"), "base64".equals(enc) ? Base64.getMimeDecoder().decode(t.trim()) : t.getBytes(StandardCharsets.UTF_8));
     } catch (IllegalArgumentException ex) { throw new UTLFException("Broken utlf:data: " + ex.getMessage()); }
   }
-  public String getMimeType() { return mimetype; }
   public byte[] getData() { return data.clone(); }
   @Override public Element toElement(Document doc) {
     Element e = element(doc, "data");

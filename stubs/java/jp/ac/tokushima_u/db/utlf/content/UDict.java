@@ -17,7 +17,6 @@ import jp.ac.tokushima_u.db.utlf.UTLFException;
 /** Written as alternating utlf:key and value elements. */
 public class UDict extends UObject {
   private final List<Map.Entry<String, UObject>> entries = new ArrayList<>();
-  public UDict() {}
   static UDict read(Element e) throws UTLFException {
     UDict d = new UDict();
     String key = null;
@@ -38,7 +37,6 @@ public class UDict extends UObject {
     entries.add(new SimpleImmutableEntry<>(key, value));
     return this;
   }
-  public UDict put(String key, String text) { return put(key, new UString(text)); }
   /** Every value under the key, in order. */
   public synchronized List<UObject> getAll(String key) {
     List<UObject> r = new ArrayList<>();

@@ -18,7 +18,6 @@ public class UTLFRepositoryClient {
     if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("Cannot create the UTLF repository folder " + dir);
     this.dir = dir;
   }
-  public File getDirectory() { return dir; }
   /** The file that holds the record of the id. */
   public File fileOf(UTLFId id) {
     String s = id.toString(), head = UTLFId.SCHEME + "://" + id.getSystemId() + "/" + id.getKind();
