@@ -2,11 +2,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import jp.ac.tokushima_u.db.logistics.KAKEN;
@@ -16,7 +11,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** retrieve-grant-awards, check-grant-awards and kaken-master, on persons whose repository records give ERAD researcher numbers. */
 class KakenGrantAwardsTest {
-  static final String URL = "jdbc:postgresql://localhost:5432/edb?user=edb&password=edb";
   @TempDir File dir;
 
   File work() { File w = new File(dir, "work"); w.mkdirs(); return w; }
@@ -41,10 +35,10 @@ class KakenGrantAwardsTest {
   void retrieveGrantAwardsFetchesRegistersAndMirrors() throws Exception {
     ProgramRun.webStandIn(new File("stubs/webapi/data").getAbsoluteFile());
     persons("12345678", "23456789");
-    String schema = "kaken_" + ProcessHandle.current().pid();
-    sql("DROP SCHEMA IF EXISTS " + schema + " CASCADE; CREATE SCHEMA " + schema);
+    RdbMirrorTest db = new RdbMirrorTest();
+    db.sql("CREATE SCHEMA " + db.schema);
     try {
-      ProgramRun r = ProgramRun.run(work(), settings(), "", "retrieve-grant-awards", "-rdb-url", URL + "&currentSchema=" + schema);
+      ProgramRun r = ProgramRun.run(work(), settings(), "", "retrieve-grant-awards", "-rdb-url", RdbMirrorTest.URL + "&currentSchema=" + db.schema);
       assertEquals(0, r.exit, r.toString());
       assertTrue(r.out.matches("(?s).*RID=12345678\\.\\.\\. RETR[^\n]* ok\\.\n.*") && r.out.matches("(?s).*RID=23456789\\.\\.\\. RETR[^\n]*not found\\.[^\n]*\n.*"), r.toString());
       assertTrue(r.out.contains("[KAKEN]") && r.out.contains("All: 2, Found: 1, NotFound: 1"), r.toString());
@@ -53,9 +47,9 @@ class KakenGrantAwardsTest {
       assertFalse(new File(dir, "repo/KAKEN/API_GrantAwards_XML/23456789.utlf").exists());
       assertEquals(List.of(List.of("21H00002", "12345678", "2021", "鳴門試料大学"), List.of("21H00002", "34567890", "2021", "鳴門試料大学"),
           List.of("23K00001", "12345678", "2023", "徳島大学")),
-        sql("SELECT award_number, member_rid, start_fiscal_year, institution FROM " + schema + ".kaken_grant_award WHERE rid = '12345678' ORDER BY 1, 2"));
+        db.sql("SELECT award_number, member_rid, start_fiscal_year, institution FROM kaken_grant_award WHERE rid = '12345678' ORDER BY 1, 2"));
     } finally {
-      sql("DROP SCHEMA " + schema + " CASCADE");
+      db.sql("DROP SCHEMA " + db.schema + " CASCADE");
     }
   }
 
@@ -97,20 +91,5 @@ class KakenGrantAwardsTest {
       + "\t\t<utlf:key>YOMI</utlf:key><utlf:string>とくしまだいがく</utlf:string>"), r.toString());
     assertTrue(r.out.contains("<utlf:string>16301</utlf:string>\n\t\t<utlf:key>JSPS</utlf:key><utlf:string>77</utlf:string>"), r.toString());
     assertTrue(r.err.contains("duplicate mextCode: (01)(02)"), r.toString());
-  }
-
-  static List<List<String>> sql(String sql) throws Exception {
-    List<List<String>> rows = new ArrayList<>();
-    try (Connection c = DriverManager.getConnection(URL); Statement st = c.createStatement()) {
-      if (!st.execute(sql)) return rows;
-      try (ResultSet rs = st.getResultSet()) {
-        while (rs.next()) {
-          List<String> row = new ArrayList<>();
-          for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) row.add(rs.getString(i));
-          rows.add(row);
-        }
-      }
-    }
-    return rows;
   }
 }
