@@ -70,6 +70,13 @@ class PubMedCiNiiJobsTest {
     assertEquals(requests, webapi.WebStandIn.requestCount());
     assertEquals(before1, tuple(1));
     assertEquals(before2, tuple(2));
+
+    // An impossible date (February 30) weighs as no date when an older cache is considered for refreshing.
+    article(1, "pmid", "30000001", "date", "2021-02-30");
+    new File(work, "pubmed/E9E/30000001.xml").setLastModified(System.currentTimeMillis() - 40L * 24 * 3600 * 1000);
+    r = ProgramRun.run(work, settings(), "", "retrieve-doi", "-table", "article", "-regist");
+    assertEquals(0, r.exit, r.toString());
+    assertTrue(tuple(1).contains("10.5555/edbi.2019.001") && tuple(2).contains("10.5555/cinii.2015.45"), r.toString());
   }
 
   @Test

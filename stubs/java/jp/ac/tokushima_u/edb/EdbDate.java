@@ -2,6 +2,7 @@
 package jp.ac.tokushima_u.edb;
 
 import java.time.LocalDateTime;
+import java.time.YearMonth;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,7 +32,7 @@ public class EdbDate implements Comparable<EdbDate> {
     Matcher m = ISO.matcher(s);
     if (!m.matches()) return 0;
     int mo = m.group(2) != null ? Integer.parseInt(m.group(2)) : 0, d = m.group(3) != null ? Integer.parseInt(m.group(3)) : 0;
-    if (mo > 12 || d > 31) return 0;
+    if (mo > 12 || d > (mo > 0 ? YearMonth.of(Integer.parseInt(m.group(1)), mo).lengthOfMonth() : 31)) return 0;
     return Integer.parseInt(m.group(1)) * 10000 + mo * 100 + d;
   }
 
