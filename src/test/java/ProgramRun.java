@@ -15,7 +15,6 @@ final class ProgramRun {
 
   private ProgramRun(int exit, String out, String err) { this.exit = exit; this.out = out; this.err = err; }
 
-  static final File HOSTS = new File("stubs/hosts").getAbsoluteFile();
   static final File KEYS = new File("stubs/webapi/keys").getAbsoluteFile();
 
   /** Starts the web stand-in in this JVM (once), answering from the records under data. */
@@ -29,11 +28,11 @@ final class ProgramRun {
     }
   }
 
-  /** settings: edb.dir, utlf.repository, ... (the hosts file and root certificates are always set). */
+  /** settings: edb.dir, utlf.repository, ... (the root certificates are always set). */
   static ProgramRun run(File workDir, Map<String, String> settings, String stdin, String... args) throws IOException, InterruptedException {
     List<String> cmd = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
       "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-      "-Djdk.net.hosts.file=" + HOSTS, "-Dlogistics.rootcerts=" + rootCert()));
+      "-Dlogistics.rootcerts=" + rootCert()));
     settings.forEach((k, v) -> cmd.add("-D" + k + "=" + v));
     cmd.add("EdbInspector");
     cmd.addAll(List.of(args));

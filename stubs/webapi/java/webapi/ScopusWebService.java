@@ -1,4 +1,4 @@
-// Stand-in for the Scopus web site (www.scopus.com, reached through the campus proxy): the start page, an article's
+// Stand-in for the Scopus web site (www.scopus.com, reached through the campus proxy): an article's
 // record page (built from its abstract record in scopus-abstract/) and its metrics JSON (scopus-metrics/EID.json).
 package webapi;
 
@@ -12,13 +12,11 @@ import org.w3c.dom.Element;
 public class ScopusWebService implements Service {
   @Override
   public boolean accepts(String host, String path) {
-    return "www.scopus.com".equals(host) && (path.equals("/") || path.equals("/record/display.url") || path.matches("/api/documents/[^/]+/metrics"));
+    return "www.scopus.com".equals(host) && (path.equals("/record/display.url") || path.matches("/api/documents/[^/]+/metrics"));
   }
 
   @Override
   public Answer answer(String host, String path, Map<String, String> query) throws IOException {
-    if (path.equals("/"))
-      return Answer.html("<!DOCTYPE html>\n<html><head><title>Scopus</title></head><body><h1>Scopus</h1></body></html>\n");
     if (path.equals("/record/display.url")) {
       String eid = query.getOrDefault("eid", "");
       Element a = eid.matches("[0-9A-Za-z.-]+") ? ElsevierRecordService.record("scopus-abstract", eid) : null;
