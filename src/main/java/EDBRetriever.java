@@ -387,6 +387,7 @@ public class EDBRetriever {
 	void extdbDelete_article(UTLFId id, long lastModified) {
 		String eid = EID.idHandler.getLocalId(id, 1);
 		if (!textIsValid(eid))return;
+		ExtRDBTables.extrdb_t_article_xml.delete(new Where(ExtRDBTables.extrdb_c_eid.eq(eid)));
 		ExtRDBTables.extrdb_t_article.delete(new Where(ExtRDBTables.extrdb_c_eid.eq(eid)));
 		ExtRDBTables.extrdb_t_article_author.delete(new Where(ExtRDBTables.extrdb_c_eid.eq(eid)));
 	}

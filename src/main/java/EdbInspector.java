@@ -5,6 +5,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -150,6 +151,9 @@ public class EdbInspector {
         }
     }
 
+    // Every prompt reads from this one reader, so answers piped at once reach each prompt in turn.
+    static final BufferedReader stdin = new BufferedReader( new InputStreamReader( System.in , StandardCharsets.UTF_8 ) );
+
     public static void main(String[] args) throws Exception {
         // Standard output and error are rewrapped as UTF-8 with autoflush, so Japanese text prints
         // the same whatever the platform's default encoding is.
@@ -256,9 +260,8 @@ public class EdbInspector {
                 sin.close();
             }
             if ( s == null ){
-                BufferedReader sin = new BufferedReader( new InputStreamReader( System.in , "UTF-8" ) );
                 System.out.print( "pkcs12 decryption password: " );
-                s = sin.readLine();
+                s = stdin.readLine();
             }
             if ( ! edb_connect( pkcs12file , s.toCharArray() ) )
                 usage_and_exit( 1 );
@@ -267,9 +270,8 @@ public class EdbInspector {
         if ( userEID.isValid() ){
             String s;
 
-            BufferedReader sin = new BufferedReader( new InputStreamReader( System.in , "UTF-8" ) );
             System.out.print( userEID + "'s password: " );
-            s = sin.readLine();
+            s = stdin.readLine();
             if ( ! edb_connect( userEID , s.toCharArray() ) )
                 usage_and_exit( 1 );
             // The connected operator must be the requested user, and a staff login is required as
@@ -278,7 +280,7 @@ public class EdbInspector {
                 usage_and_exit( 1 );
 
             System.out.print( "Staff's password: " );
-            s = sin.readLine();
+            s = stdin.readLine();
             if ( ! edb.loginAsStaff( s.toCharArray() ) )
                 usage_and_exit( 1 );
             if ( ! edb.isStaff() )
@@ -291,9 +293,8 @@ public class EdbInspector {
         // -staff works independently of the login method above. It exits unless staff status holds
         // after the prompt, then calls purgeObjects before any command runs.
         if ( staff ){
-            BufferedReader sin = new BufferedReader( new InputStreamReader( System.in , "UTF-8" ) );
             System.out.print( "Staff password: " );
-            String s = sin.readLine();
+            String s = stdin.readLine();
             if ( edb.loginAsStaff( s.toCharArray() ) )
                 ;
             if ( ! edb.isStaff() )
@@ -302,8 +303,8 @@ public class EdbInspector {
             edb.purgeObjects();
         }
 
-        processLog = new LogWriter( new PrintWriter( new OutputStreamWriter( System.out ) , true ) );
-        errorLog   = new LogWriter( new PrintWriter( new OutputStreamWriter( System.err ) , true ) );
+        processLog = new LogWriter( new PrintWriter( new OutputStreamWriter( System.out , "UTF-8" ) , true ) );
+        errorLog   = new LogWriter( new PrintWriter( new OutputStreamWriter( System.err , "UTF-8" ) , true ) );
 
         // 10 * 60 * 1000L is 600000 ms, which is ten minutes.
         if ( textIsValid( rdbURL ) )
@@ -495,9 +496,8 @@ public class EdbInspector {
 
         try {
 
-            BufferedReader sin = new BufferedReader( new InputStreamReader( System.in , "UTF-8" ) );
             System.out.print( message );
-            String s = sin.readLine();
+            String s = stdin.readLine();
 
             return "yes".equalsIgnoreCase( s ) || "y".equalsIgnoreCase( s );
         } catch ( IOException ex ){
@@ -513,6 +513,7 @@ public class EdbInspector {
         String p_ja = "";
         boolean p_yes = false ;
         for ( EdbEID eid : ca.eidList() ){
+            boolean t_yes = false ;
             EdbTuple tuple = edb.getTuple( eid );
             if ( tuple == null ){
                 continue;
@@ -543,8 +544,10 @@ public class EdbInspector {
                     boolean yes = askRegist( "Regist (y/n): " );
                     p_yes = yes ;
                 }
-                if ( p_yes )
+                if ( p_yes ){
                     datum.set( datum.eid() , datum.getEnglish() , datum.getJapanese() , pr0 );
+                    t_yes = true ;
+                }
 
                 checked = true ;
             }
@@ -552,7 +555,7 @@ public class EdbInspector {
                 continue;
             // "○" means the update was accepted. "×" means it failed, was declined, or the tuple
             // was not updatable.
-            if ( p_yes && edb.egUpdatable( tuple ) ){
+            if ( t_yes && edb.egUpdatable( tuple ) ){
                 EdbGate.ResEETX res = edb.egUpdate( tuple );
                 if ( res == null )
                     System.out.print( "×" );

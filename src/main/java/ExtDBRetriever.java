@@ -441,29 +441,32 @@ abstract public class ExtDBRetriever {
             connection.connect();
             int status = checkResponseHeader(connection);
             st = (status == HttpURLConnection.HTTP_OK);
-            InputStream in = new BufferedInputStream(connection.getInputStream());
-            if ( file != null ) {
-                // The body is written to a temporary file in the target directory and then
-                // renamed, so the target never holds a partial download.
-                File tmp = File.createTempFile("temp", null, file.getParentFile());
-                OutputStream out = new BufferedOutputStream(new FileOutputStream(tmp));
-                for ( ; ; ) {
-                    byte [] buf = new byte[8192];
-                    int len = in.read(buf,0,buf.length);
-                    if ( len <= 0 ) break;
-                    out.write(buf,0,len);
+            try (InputStream in = new BufferedInputStream(connection.getInputStream())) {
+                if ( file != null ) {
+                    // The body is written to a temporary file in the target directory and then
+                    // renamed, so the target never holds a partial download.
+                    File tmp = File.createTempFile("temp", null, file.getParentFile());
+                    try (OutputStream out = new BufferedOutputStream(new FileOutputStream(tmp))) {
+                        for ( ; ; ) {
+                            byte [] buf = new byte[8192];
+                            int len = in.read(buf,0,buf.length);
+                            if ( len <= 0 ) break;
+                            out.write(buf,0,len);
+                        }
+                        out.close();
+                        tmp.renameTo(file);
+                    } finally {
+                        // Left only by a failed download or rename.
+                        tmp.delete();
+                    }
+                } else {
+                    // With no target file the body is still read to the end and discarded.
+                    for ( ; ; ) {
+                        byte [] buf = new byte[8192];
+                        int len = in.read(buf,0,buf.length);
+                        if ( len <= 0 ) break;
+                    }
                 }
-                out.close();
-                in.close();
-                tmp.renameTo(file);
-            } else {
-                // With no target file the body is still read to the end and discarded.
-                for ( ; ; ) {
-                    byte [] buf = new byte[8192];
-                    int len = in.read(buf,0,buf.length);
-                    if ( len <= 0 ) break;
-                }
-                in.close();
             }
             st = true;
           } catch ( IOException ex ) {
@@ -512,26 +515,29 @@ abstract public class ExtDBRetriever {
             HttpURLConnection connection = (HttpURLConnection)url.openConnection();
             connection.setConnectTimeout(TO_CONNECT);
             connection.setReadTimeout(TO_READ);
-            InputStream in = new BufferedInputStream(connection.getInputStream());
-            if ( file != null ) {
-                File tmp = File.createTempFile("temp", null, file.getParentFile());
-                OutputStream out = new BufferedOutputStream(new FileOutputStream(tmp));
-                for ( ; ; ) {
-                    byte [] buf = new byte[8192];
-                    int len = in.read(buf,0,buf.length);
-                    if ( len <= 0 ) break;
-                    out.write(buf,0,len);
+            try (InputStream in = new BufferedInputStream(connection.getInputStream())) {
+                if ( file != null ) {
+                    File tmp = File.createTempFile("temp", null, file.getParentFile());
+                    try (OutputStream out = new BufferedOutputStream(new FileOutputStream(tmp))) {
+                        for ( ; ; ) {
+                            byte [] buf = new byte[8192];
+                            int len = in.read(buf,0,buf.length);
+                            if ( len <= 0 ) break;
+                            out.write(buf,0,len);
+                        }
+                        out.close();
+                        tmp.renameTo(file);
+                    } finally {
+                        // Left only by a failed download or rename.
+                        tmp.delete();
+                    }
+                } else {
+                    for ( ; ; ) {
+                        byte [] buf = new byte[8192];
+                        int len = in.read(buf,0,buf.length);
+                        if ( len <= 0 ) break;
+                    }
                 }
-                out.close();
-                in.close();
-                tmp.renameTo(file);
-            } else {
-                for ( ; ; ) {
-                    byte [] buf = new byte[8192];
-                    int len = in.read(buf,0,buf.length);
-                    if ( len <= 0 ) break;
-                }
-                in.close();
             }
             st = true;
           } catch ( IOException ex ) {

@@ -432,11 +432,12 @@ public class KAKENRetriever extends ExtDBRetriever {
     //
     void analyzeMaster(List<String> list) {
         for (String fn : list) {
-            try {
-                System.out.print("Parse Master: " + fn + "... ");
-                Element root = parseGrantAwardsXML(IOUtility.openReader(new File(fn)));
+            System.out.print("Parse Master: " + fn + "... ");
+            try (Reader reader = IOUtility.openReader(new File(fn))) {
+                Element root = parseGrantAwardsXML(reader);
                 System.out.println("done");
-                analyzeMaster(root);
+                // A file that fails to parse has been reported; the other files are still read.
+                if (root != null) analyzeMaster(root);
             } catch (IOException ex) {
                 System.err.println(ex);
             }

@@ -235,8 +235,8 @@ public class ORCIDRetriever
                             Thread.sleep(ThreadIdlingMilliseconds);
                         } catch (InterruptedException e) {
                         }
-                        // Close ORCID Process
-                        if (triedIds_person.queueIsEmpty()) {
+                        // Close ORCID Process, unless a task was offered during the sleep
+                        if (triedIds_person.queueIsEmpty() && task_queue.isEmpty()) {
                             terminate = true;
                         }
                         break;

@@ -327,13 +327,13 @@ public class ScopusRetriever extends ExtDBRetriever {
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(TO_CONNECT);
             conn.setReadTimeout(TO_READ);
-            InputStream in = new BufferedInputStream(conn.getInputStream());
-            int len;
-            do {
-                byte[] buf = new byte[BUFSIZ];
-                len = in.read(buf, 0, buf.length);
-            } while (len > 0);
-            in.close();
+            try (InputStream in = new BufferedInputStream(conn.getInputStream())) {
+                int len;
+                do {
+                    byte[] buf = new byte[BUFSIZ];
+                    len = in.read(buf, 0, buf.length);
+                } while (len > 0);
+            }
             logined = true;
         } catch (IOException ex) {
             elog.println(ex);
@@ -1371,7 +1371,7 @@ public class ScopusRetriever extends ExtDBRetriever {
                                     Thread.sleep(ExtDBRetriever.ThreadIdlingMilliseconds);
                                 } catch (InterruptedException ex) {
                                 }
-                                if (triedAuthorIds.queueIsEmpty())
+                                if (triedAuthorIds.queueIsEmpty() && task_queue.isEmpty())
                                     terminate = true;
                             }
                             break;
@@ -1760,9 +1760,9 @@ public class ScopusRetriever extends ExtDBRetriever {
                 // Written beside dst and renamed into place, so dst is replaced only after the
                 // whole document has been written.
                 File tmp = File.createTempFile("temp", null, dst.getParentFile());
-                Writer wr = IOUtility.openWriter(tmp);
-                XMLUtility.xml_write(document, wr, true);
-                wr.close();
+                try (Writer wr = IOUtility.openWriter(tmp)) {
+                    XMLUtility.xml_write(document, wr, true);
+                }
 
                 tmp.renameTo(dst);
             } catch (ParserConfigurationException ex) {
@@ -2096,7 +2096,7 @@ public class ScopusRetriever extends ExtDBRetriever {
                             Thread.sleep(ExtDBRetriever.ThreadIdlingMilliseconds);
                         } catch (InterruptedException ex) {
                         }
-                        if (triedScopusIds.queueIsEmpty())
+                        if (triedScopusIds.queueIsEmpty() && task_queue.isEmpty())
                             terminate = true;
 
                         // Runs on every EPILOGUE pass, so the final extrdbFlush follows the
@@ -2510,7 +2510,7 @@ public class ScopusRetriever extends ExtDBRetriever {
                                     Thread.sleep(ExtDBRetriever.ThreadIdlingMilliseconds);
                                 } catch (InterruptedException ex) {
                                 }
-                                if (triedAFIDs.queueIsEmpty())
+                                if (triedAFIDs.queueIsEmpty() && task_queue.isEmpty())
                                     terminate = true;
                             }
                             break;
@@ -2957,7 +2957,7 @@ public class ScopusRetriever extends ExtDBRetriever {
                                     Thread.sleep(ExtDBRetriever.ThreadIdlingMilliseconds);
                                 } catch (InterruptedException ex) {
                                 }
-                                if (triedIds.queueIsEmpty())
+                                if (triedIds.queueIsEmpty() && task_queue.isEmpty())
                                     terminate = true;
                             }
                             break;

@@ -1,6 +1,8 @@
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import jp.ac.tokushima_u.db.common.TaskWorkers;
@@ -59,7 +61,8 @@ public class URegister extends TaskWorkers {
       File parent = file.getParentFile();
       if (parent != null && !parent.exists()) parent.mkdirs();
       File tmp = File.createTempFile("temp", null, file.getParentFile());
-      utlf.save(tmp); tmp.renameTo(file);
+      try { utlf.save(tmp); Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING); }
+      finally { tmp.delete(); }
     }
     /**
      * The last four hex digits of the hash give two levels, for example "00001A2B3C" becomes
@@ -124,7 +127,8 @@ public class URegister extends TaskWorkers {
     }
     /**
      * Compares with the repository copy. If that is unchanged, only the local cache is refreshed.
-     * Otherwise registration is tried up to four times, and the cache is saved on success.
+     * Otherwise, also when the copy cannot be read, registration is tried up to four times, and
+     * the cache is saved on success.
      */
     private void checkAndRegist2(UTLFId id, UTLF u, File cacheFile) {
       PPForRegister.Result r = null;
@@ -137,7 +141,8 @@ public class URegister extends TaskWorkers {
           return;
         }
       } catch (UTLFException | IOException ex) {
-        ;
+        eLog.println(ex);
+        r = new PPForRegister.Result(true, u);
       }
       if (r != null && r.utlf != null) {
         // The lock keeps the count and its line break together, so every 100th mark ends a line.

@@ -70,6 +70,16 @@ class EdbCommandsTest {
   }
 
   @Test
+  void pronounceRegistersAReadingAcceptedBeforeALaterRefusal() throws Exception {
+    tuple("person", 2001, true, "name", "ja=\"山田 太郎\" pr=\"やまだ たろう\"", "name", "ja=\"佐藤 花子\" pr=\"さとう はなこ\"");
+    tuple("person", 2002, true, "name", "ja=\"山田 太郎\"", "name", "ja=\"佐藤 花子\"");
+    ProgramRun r = run("y\nn\n", "pronounce", "-table", "person", "-column", "person.name", "-regist");
+    assertTrue(r.out.contains("Pronounce: さとう はなこ") && r.out.contains("○"), r.toString());
+    String p = read(new File(edb(), "2002.xml"));
+    assertTrue(p.contains("ja=\"山田 太郎\" pr=\"やまだ たろう\"") && !p.contains("さとう"), p);
+  }
+
+  @Test
   void loadTuirSetsColumnAndReportsBadRows() throws Exception {
     tuple("article", 3001, true, "title", "en=\"A\"");
     tuple("article", 3002, false, "title", "en=\"B\"");

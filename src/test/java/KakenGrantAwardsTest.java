@@ -74,16 +74,17 @@ class KakenGrantAwardsTest {
   }
 
   @Test
-  void kakenMasterMergesInstitutionsAcrossFiles() throws Exception {
+  void kakenMasterMergesInstitutionsAcrossFilesPastOneThatFailsToParse() throws Exception {
     String head = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><master><institutions>";
     write(new File(work(), "a.xml"), head + "<institution><code type=\"nii\">16101</code><code type=\"mext\">01</code><name lang=\"en\">Tokushima University</name>"
       + "<name lang=\"ja\">徳島大学</name><name_yomi>とくしまだいがく</name_yomi><established>1949</established></institution></institutions></master>");
     write(new File(work(), "b.xml"), head + "<institution><code type=\"nii\">16101</code><code type=\"mext\">02</code><name lang=\"en\">Tokushima University</name>"
       + "<name lang=\"ja\">徳島大学</name></institution><institution><code type=\"nii\">16301</code><code type=\"jsps\">77</code><name lang=\"en\">Naruto U</name>"
       + "<name lang=\"ja\">鳴門大学</name></institution></institutions></master>");
+    write(new File(work(), "broken.xml"), head + "<institution>");
     new File(dir, "repo").mkdirs();
     new File(dir, "edb").mkdirs();
-    ProgramRun r = ProgramRun.run(work(), settings(), "", "kaken-master", "a.xml", "b.xml");
+    ProgramRun r = ProgramRun.run(work(), settings(), "", "kaken-master", "broken.xml", "a.xml", "b.xml");
     assertEquals(0, r.exit, r.toString());
     assertEquals(2, r.out.split("<instutution>", -1).length - 1, r.toString());
     assertTrue(r.out.contains("<utlf:key>NII</utlf:key><utlf:string>16101</utlf:string>\n\t\t<utlf:key>MEXT</utlf:key><utlf:string>01</utlf:string>\n"

@@ -105,6 +105,12 @@ class URegisterTest {
     assertEquals(2, marks());
     assertEquals("<PubmedArticle>Mueller</PubmedArticle>", stored("31452104"));
     assertEquals("<PubmedArticle>Mueller</PubmedArticle>", new Logistics.UTLFHandler(new UTLF(cached().get(0))).getUTLFDataAsString(StandardCharsets.UTF_8));
+
+    // A repository copy that cannot be read: the cause is logged and the record is registered over it.
+    Files.writeString(inRepo.toPath(), "broken");
+    register(cache, fetched("31452104", "<PubmedArticle>Meyer</PubmedArticle>"));
+    assertEquals(3, marks(), errs.toString());
+    assertEquals("<PubmedArticle>Meyer</PubmedArticle>", stored("31452104"), errs.toString());
   }
 
   @Test
