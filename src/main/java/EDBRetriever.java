@@ -178,9 +178,9 @@ public class EDBRetriever {
 					year = fyear = edbDate.year();
 					// Fiscal year starts in April, so January to March count toward the previous
 					// year. For example, 2023-02 gives year 2023 and fyear 2022, while 2023-04
-					// gives fyear 2023. The fyear > 0 guard keeps an undated year of 0 from
-					// becoming -1.
-					if (edbDate.month() <= 3 && fyear > 0)--fyear;
+					// gives fyear 2023; a year alone (month 0) gives fyear 2023 too. The fyear > 0
+					// guard keeps an undated year of 0 from becoming -1.
+					if (edbDate.month() > 0 && edbDate.month() <= 3 && fyear > 0)--fyear;
 					date = edbDate.toUDate().getText();
 				}
 
@@ -318,7 +318,7 @@ public class EDBRetriever {
 					year = fyear = edbDate.year();
 					// Same fiscal-year rule as in ARTICLE_MAIN, so every author row carries the
 					// same year, fyear and date as the article row.
-					if (edbDate.month() <= 3 && fyear > 0)--fyear;
+					if (edbDate.month() > 0 && edbDate.month() <= 3 && fyear > 0)--fyear;
 					date = edbDate.toUDate().getText();
 				}
 				cvs0.add(ExtRDBTables.extrdb_c_eid.createValue(eid));

@@ -415,6 +415,10 @@ public class EdbInspector {
                     checkPersonEqIds();
                     new ArticleChecker( edb , processLog , errorLog ).checkArticle( table_xn );
                 } else if ( "retrieve-extdb".equals( cmd )){
+                    // Without -rdb-url there is no cluster to flush: exit here rather than fail later
+                    // with the retriever threads still running.
+                    if ( extrdbCluster == null )
+                        usage_and_exit( 1 );
                     retrieveExtDB( table_xn );
                 }
 
@@ -1127,7 +1131,7 @@ public class EdbInspector {
         // 最初にsource(ISSN)を取得する
         ExtDBRetriever.RetrCtxt rctxt = new ExtDBRetriever.RetrCtxt( 0 );
         // retrieveExtDB calls extrdbCluster.flushAll without a null check. main sets up that
-        // cluster only when -rdb-url is given, so this command needs that option.
+        // cluster only when -rdb-url is given, and exits before this call when it is not.
         scopusr.setSubjectList( rctxt , processLog , errorLog );
         extrdbCluster.flushAll();
         // The ISSN sources are fetched before any person or article work starts, and the cluster

@@ -1846,8 +1846,11 @@ public class ScopusRetriever extends ExtDBRetriever {
                                 synchronized (articleRetriever) {
                                     cont = retrieve(idx, rmode, plog0, elog0);
                                 }
-                            } else
+                            } else {
+                                // Refused by the access limit: no page, so the summary is kept.
+                                hasError = true;
                                 break;
+                            }
                             plog0.println();
                             plog0.flush(EdbInspector.processLog);
                             elog0.flush(EdbInspector.errorLog);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -28,8 +29,8 @@ class RetrieveExtDBTest {
       File edb = new File(dir, "edb"), repo = new File(dir, "repository"), work = new File(dir, "work"), csv = new File("stubs/data/scival");
       RdbMirrorTest.copy(new File("stubs/data/repository"), repo);
       edb.mkdirs();
-      // persons 2003 (Scopus) and 2006 (Scopus, ORCID, researchmap; mapped to 2007), 2001 (ERAD); four articles, their magazines
-      for (String e : List.of("1001", "1003", "1005", "2001", "2003", "2006", "2007", "3001", "3003", "3006", "3007"))
+      // persons 2003 (Scopus) and 2006 (Scopus, ORCID, researchmap; mapped to 2007), 2001 (ERAD); five articles (3005 dated by its year alone), their magazines
+      for (String e : List.of("1001", "1003", "1005", "2001", "2003", "2006", "2007", "3001", "3003", "3005", "3006", "3007"))
         Files.copy(new File("stubs/data/edb", e + ".xml").toPath(), new File(edb, e + ".xml").toPath());
       Map<String, String> settings = Map.of("edb.dir", edb.getPath(), "utlf.repository", repo.getPath());
       String[] args = {"retrieve-extdb", "-table", "article", "-rdb-url", RdbMirrorTest.URL + "&currentSchema=" + db.schema,
@@ -58,6 +59,8 @@ class RetrieveExtDBTest {
       assertEquals(List.of(List.of("3006", "2021", "Haruka Aoki / Takeshi Mori", "2-s2.0-85100000001", "t")),
         db.sql("SELECT eid, year, author, scopusid, content LIKE '%eid=\"3006\"%' FROM edb_article JOIN edb_article_xml USING (eid) WHERE eid='3006'"));
       assertEquals(List.of(List.of("1", "2006"), List.of("1", "2007"), List.of("2", "2003")), db.sql("SELECT au_nth, au_eid FROM edb_article_author WHERE eid='3006' ORDER BY 1, 2"));
+      assertEquals(List.of(List.of("2004", "2004", "2004"), List.of("2015", "2014", "2014")),
+        db.sql("SELECT DISTINCT a.year, a.fyear, au.fyear FROM edb_article a JOIN edb_article_author au USING (eid) WHERE eid IN ('3003', '3005') ORDER BY 1"));
       assertEquals(List.of(List.of("3500", "DENT", "General Dentistry")), db.sql("SELECT code, abbrev, name FROM scopus_subject WHERE code='3500'"));
       assertEquals(List.of(List.of("15557", "0022-3484", "1600-0765", "3504"), List.of("19700188320", "1349-8533", "1881-7963", "2700"),
           List.of("19700188320", "1349-8533", "1881-7963", "3500")),
@@ -81,6 +84,11 @@ class RetrieveExtDBTest {
       assertTrue(r.out.contains("Waiting for threads termination (2)"), r.toString());
       assertEquals(before, webapi.WebStandIn.requestCount(), r.toString());
       assertEquals(2, db.sql("SELECT 1 FROM edb_person_scopus").size());
+
+      // without -rdb-url there is nothing to mirror into: the usage, not a run that never ends
+      r = ProgramRun.run(work, settings, "", Arrays.copyOfRange(args, 0, 3));
+      assertEquals(1, r.exit, r.toString());
+      assertTrue(r.err.contains("Usage: EdbInspector"), r.toString());
     } finally {
       db.sql("DROP SCHEMA " + db.schema + " CASCADE");
     }
