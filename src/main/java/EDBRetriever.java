@@ -456,7 +456,7 @@ public class EDBRetriever {
 		ca = edb.egLook("person");
 		ca.prefetchObjects(edb);
 		// Not used below.
-		String XN_ScopusAuhorID = "person.scopus";
+		String XN_ScopusAuthorID = "person.scopus";
 
 		final List<EdbEID> list = ca.eidList();
 		{

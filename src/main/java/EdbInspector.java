@@ -355,7 +355,7 @@ public class EdbInspector {
         } else
         if ( "load-scopus-authorid".equals( cmd )){
             for ( String arg : rargs )
-                scopusAuhorIDRegist( table_xn , new File(arg) );
+                scopusAuthorIDRegist( table_xn , new File(arg) );
         } else {
 
             // SSL client sockets are initialised only when CA certificates, a PKCS#12 file, its
@@ -875,11 +875,11 @@ public class EdbInspector {
         System.err.println();
     }
 
-    static void scopusAuhorIDRegist( String txn , File src ){
+    static void scopusAuthorIDRegist( String txn , File src ){
         EdbCatalogue ca = edb.egLook( txn );
         ca.prefetchObjects( edb );
 
-        final String XN_ScopusAuhorID = "person.scopus";
+        final String XN_ScopusAuthorID = "person.scopus";
 
         Logistics.IdHandler idhdr_EID = EID.idHandler ;
 

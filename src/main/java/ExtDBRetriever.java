@@ -252,7 +252,7 @@ abstract public class ExtDBRetriever {
     AccessLimiter accessLimiter;
     void setAccessLimiter(AccessLimiter limiter) { accessLimiter = limiter; }
     AccessLimiter getAccessLimiter() { return accessLimiter; }
-    private boolean tooMayAlertIsDetected = false;
+    private boolean tooManyAlertIsDetected = false;
     // 取得件数
     class Counters {
         AtomicInteger cnt_all = new AtomicInteger(0);
@@ -268,7 +268,7 @@ abstract public class ExtDBRetriever {
     void decrementAccessCount() { accessLimiter.accessCounter.decrementAndGet(); }
     boolean tooManyAccesses() { 
         // Once a 429 response has been seen this stays true; nothing in this class clears it.
-        if ( tooMayAlertIsDetected ) return true;
+        if ( tooManyAlertIsDetected ) return true;
         return accessLimiter.exceeded(); 
     }
     void printStatistics(AccParam ap, LogWriter os) {
@@ -487,7 +487,7 @@ abstract public class ExtDBRetriever {
                 if ( rCode == 429 ) {
                     try { elog.println("Response code: "+rCode+" ("+connection.getResponseMessage()+")"); }
                     catch ( IOException ex2 ) { elog.println(ex2); }
-                    tooMayAlertIsDetected = true;
+                    tooManyAlertIsDetected = true;
                 }
             }
           }

@@ -1523,7 +1523,7 @@ public class ScopusRetriever extends ExtDBRetriever {
 
     /**
      * Pages through all articles of one author via the search API. Each instance serves a single
-     * author and keeps its paging state in fields, so createAuthorArticleRetriever0 builds a fresh
+     * author and keeps its paging state in fields, so createAuthorArticleRetriever builds a fresh
      * one per author.
      */
     class AuthorArticleRetriever extends ScopusObjectRetriever {
@@ -1921,7 +1921,7 @@ public class ScopusRetriever extends ExtDBRetriever {
         }
     }
 
-    AuthorArticleRetriever createAuthorArticleRetriever0(RetrCtxt rctxt, String author) {
+    AuthorArticleRetriever createAuthorArticleRetriever(RetrCtxt rctxt, String author) {
         return new AuthorArticleRetriever(rctxt, edb, author, rpx_AuthorArticle);
     }
 
@@ -1937,7 +1937,7 @@ public class ScopusRetriever extends ExtDBRetriever {
         s_currentAuthorArticleRetrieverIds.add(author);
         authorArticleRetrieverWorkers.startWorker((rc, auid) -> {
             try {
-                ScopusRetriever.AuthorArticleRetriever aar = ScopusRetriever.this.createAuthorArticleRetriever0(rc, auid);
+                ScopusRetriever.AuthorArticleRetriever aar = ScopusRetriever.this.createAuthorArticleRetriever(rc, auid);
                 LogWriter plog1 = new LogWriter(), elog1 = new LogWriter();
                 aar.retrieve(EdbInspector.retrieveMode, plog1, elog1);
                 plog1.flush(EdbInspector.processLog);
@@ -2121,14 +2121,14 @@ public class ScopusRetriever extends ExtDBRetriever {
         TriedIds<ArticleQueueInfo> triedScopusIds = new TriedIds<ArticleQueueInfo>(new TreeSet<>());
     }
 
-    Set<String> s_ArticleAdditional_OutOfProcsss_Ids = Collections.synchronizedSet(new HashSet<String>());
+    Set<String> s_ArticleAdditional_OutOfProcess_Ids = Collections.synchronizedSet(new HashSet<String>());
 
     void addArticleAdditionalToQueue(RetrCtxt rctxt, String scopusid, EdbArticle article) {
         if (!TextUtility.textIsValid(scopusid))
             return;
         if (rctxt.reachTo(SCOPUS_DEPTH + 1))
             return;
-        if (s_ArticleAdditional_OutOfProcsss_Ids.contains(scopusid))
+        if (s_ArticleAdditional_OutOfProcess_Ids.contains(scopusid))
             return;
 
         // Skipped only when both retrievers already know the id. If either one does not, both are
@@ -2155,7 +2155,7 @@ public class ScopusRetriever extends ExtDBRetriever {
         if (rctxt.getDepth() > 0) {
             EdbDate date = article.getDate();
             if (date == null || date.compareTo(Depth1Limit_EdbDate) < 0) {
-                s_ArticleAdditional_OutOfProcsss_Ids.add(scopusid);
+                s_ArticleAdditional_OutOfProcess_Ids.add(scopusid);
                 return;
             }
         }
@@ -2181,7 +2181,7 @@ public class ScopusRetriever extends ExtDBRetriever {
             return;
         if (rctxt.reachTo(SCOPUS_DEPTH + 1))
             return;
-        if (s_ArticleAdditional_OutOfProcsss_Ids.contains(scopusid))
+        if (s_ArticleAdditional_OutOfProcess_Ids.contains(scopusid))
             return;
 
         if (metricsRetriever.triedScopusIds.hasBeenTriedOrQueued(scopusid) &&

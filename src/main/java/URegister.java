@@ -29,9 +29,9 @@ public class URegister extends TaskWorkers {
   LogWriter pLog;
   LogWriter eLog;
 
-  URegister(UTLFRepositoryClient rebdp, File cdir, LogWriter plog, LogWriter elog) {
+  URegister(UTLFRepositoryClient repo, File cdir, LogWriter plog, LogWriter elog) {
     super(THREADs);
-    repository = rebdp;
+    repository = repo;
     cacheDir = cdir;
     pLog = plog;
     eLog = elog;
@@ -116,7 +116,7 @@ public class URegister extends TaskWorkers {
         modified = true;
         if (cacheFile != null && cacheFile.exists()) updated = true;
         // check with registry
-        if (utlfId != null) checkAndRegist2(utlfId, utlf, cacheFile);
+        if (utlfId != null) checkAndRegist(utlfId, utlf, cacheFile);
       } finally {
         if (counters != null) {
           if (retrieved) counters.cnt_retrieved.incrementAndGet();
@@ -130,7 +130,7 @@ public class URegister extends TaskWorkers {
      * Otherwise, also when the copy cannot be read, registration is tried up to four times, and
      * the cache is saved on success.
      */
-    private void checkAndRegist2(UTLFId id, UTLF u, File cacheFile) {
+    private void checkAndRegist(UTLFId id, UTLF u, File cacheFile) {
       PPForRegister.Result r = null;
       try {
         UTLF r0 = repository.retrieve(id);
