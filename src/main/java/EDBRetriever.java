@@ -452,8 +452,7 @@ public class EDBRetriever {
 	void processPersons(ExtDBRetriever.RetrCtxt rctxt, LogWriter plog, LogWriter elog) {
 		final IdHandler authorIdHdr = Author.idHandler;
 
-		EdbCatalogue ca = null;
-		ca = edb.egLook("person");
+		EdbCatalogue ca = edb.egLook("person");
 		ca.prefetchObjects(edb);
 		// Not used below.
 		String XN_ScopusAuthorID = "person.scopus";
@@ -513,8 +512,7 @@ public class EDBRetriever {
 	}
 
 	void processArticles(ExtDBRetriever.RetrCtxt rctxt, String txn, LogWriter plog, LogWriter elog) {
-		EdbCatalogue ca = null;
-		ca = edb.egLook(txn);
+		EdbCatalogue ca = edb.egLook(txn);
 		ca.prefetchObjects(edb);
 		edb.setTextOperationVerbose(false);
 

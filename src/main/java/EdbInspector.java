@@ -295,8 +295,7 @@ public class EdbInspector {
         if ( staff ){
             System.out.print( "Staff password: " );
             String s = stdin.readLine();
-            if ( edb.loginAsStaff( s.toCharArray() ) )
-                ;
+            edb.loginAsStaff( s.toCharArray() );
             if ( ! edb.isStaff() )
                 System.exit( 1 );
             System.out.println();
@@ -545,8 +544,7 @@ public class EdbInspector {
                     System.out.println();
                     System.out.println( "Registered: Japanese: " + ja + ", Pronounce: " + pr0 );
                     p_ja = ja ;
-                    boolean yes = askRegist( "Regist (y/n): " );
-                    p_yes = yes ;
+                    p_yes = askRegist( "Regist (y/n): " );
                 }
                 if ( p_yes ){
                     datum.set( datum.eid() , datum.getEnglish() , datum.getJapanese() , pr0 );
@@ -581,8 +579,6 @@ public class EdbInspector {
 
         try {
             UTLF u = new UTLF( src );
-            if ( u == null )
-                return;
 
             for ( UDict dict : u.getObjectList( UDict.class ) ){
 
@@ -887,8 +883,6 @@ public class EdbInspector {
 
         try {
             UTLF u = new UTLF( src );
-            if ( u == null )
-                return;
 
             for ( UDict dict : u.getObjectList( UDict.class ) ){
 

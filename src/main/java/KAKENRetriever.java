@@ -390,7 +390,6 @@ public class KAKENRetriever extends ExtDBRetriever {
     //
     private Element parseGrantAwardsXML(final DocumentBuilder parser, final Reader reader) {
 
-        Object obj = null;
         try {
             // Any parse failure, including a null parser, is printed and returns null.
             Document document = parser.parse(new InputSource(reader));

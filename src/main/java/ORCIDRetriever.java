@@ -404,8 +404,6 @@ public class ORCIDRetriever
 
         T retrieve(RetrCtxt rctxt, String orcid, RetrieveMode rmode, LogWriter plog, LogWriter elog) {
             T item = null;
-            // The returned count is not used here.
-            accessCount();
             counters.cnt_all.incrementAndGet();
             RetParam rp = rp_Item0;
             if (rctxt.getDepth() > 0) {

@@ -245,10 +245,10 @@ public class ScopusRetriever extends ExtDBRetriever {
 
     static double METRICS_ACC_INTERVAL = 4.2;
     private static RetParamX rpx_Metrics = new RetParamX(
-            new RetParam((int) METRICS_MAX_COUNT, METRICS_ACC_INTERVAL, 30, 120, 20),
-            new RetParam((int) METRICS_MAX_COUNT, METRICS_ACC_INTERVAL, 120, 365, 21),
-            new RetParam((int) METRICS_MAX_COUNT, METRICS_ACC_INTERVAL, 240, 2 * 365, 21),
-            new RetParam((int) METRICS_MAX_COUNT, METRICS_ACC_INTERVAL, 300, 2 * 365, 21)
+            new RetParam(METRICS_MAX_COUNT, METRICS_ACC_INTERVAL, 30, 120, 20),
+            new RetParam(METRICS_MAX_COUNT, METRICS_ACC_INTERVAL, 120, 365, 21),
+            new RetParam(METRICS_MAX_COUNT, METRICS_ACC_INTERVAL, 240, 2 * 365, 21),
+            new RetParam(METRICS_MAX_COUNT, METRICS_ACC_INTERVAL, 300, 2 * 365, 21)
     );
 
     private static RetParamX
@@ -275,7 +275,7 @@ public class ScopusRetriever extends ExtDBRetriever {
      */
     private static int RELOGIN_CYCLE = 0x40;
     private int loggedAccess = 0;
-    private List<String> l_APIKeys = new ArrayList();
+    private List<String> l_APIKeys = new ArrayList<>();
 
     /**
      * Reports with the depth-0 parameters; the serial and CiteScore retrievers share the ISSN set.
@@ -426,7 +426,7 @@ public class ScopusRetriever extends ExtDBRetriever {
                 System.err.print("(Proxy: " + socketaddr.toString() + ")");
                 return;
             }
-        } catch (java.io.IOException ex) {
+        } catch (IOException ex) {
             ex.printStackTrace(System.err);
         }
         // Reached when no address resolves; proxyForScopusWWW is then null.
@@ -613,8 +613,6 @@ public class ScopusRetriever extends ExtDBRetriever {
 
         @Override
         public EdbArticle retrieveArticle(RetrCtxt rctxt, EdbArticle article, LogWriter plog, LogWriter elog) {
-            accessCount();
-
             Scopus.Article narticle = null;
 
             // eid takes precedence. PMID is tried next, and DOI only when the PMID lookup returns
@@ -683,7 +681,6 @@ public class ScopusRetriever extends ExtDBRetriever {
 
             try {
                 boolean renew = false;
-                Scopus scopus = ScopusRetriever.this.scopus;
                 UTLFId utlfId = Scopus.createId_SearchByDOI(doi);
                 // In onlyNewcomer mode, only ids without a cache file are fetched.
                 if (triedDOIs.doTry(doi) && !isStandAlone(rmode) && (!EdbInspector.onlyNewcomer || !utlfCache.exists())) {
@@ -803,7 +800,6 @@ public class ScopusRetriever extends ExtDBRetriever {
 
             try {
                 boolean renew = false;
-                Scopus scopus = ScopusRetriever.this.scopus;
                 UTLFId utlfId = Scopus.createId_SearchByPMID(pmid);
                 if (triedPMIDs.doTry(pmid) && !isStandAlone(rmode) && (!EdbInspector.onlyNewcomer || !utlfCache.exists())) {
                     boolean notfound = true;
@@ -902,7 +898,6 @@ public class ScopusRetriever extends ExtDBRetriever {
 
             try {
                 boolean renew = false;
-                Scopus scopus = ScopusRetriever.this.scopus;
                 UTLFId utlfId = Scopus.createId_DetailsEID(scopusid);
                 if (triedScopusIds.doTry(scopusid) && !isStandAlone(rmode) && (!EdbInspector.onlyNewcomer || !utlfCache.exists())) {
                     boolean notfound = true;
@@ -1049,7 +1044,6 @@ public class ScopusRetriever extends ExtDBRetriever {
      * parser.
      */
     private Element parseXML(File file) {
-        Object obj = null;
         try {
             Document document = getScopusXMLParser().parse(file);
             if (document == null) {
@@ -1395,7 +1389,6 @@ public class ScopusRetriever extends ExtDBRetriever {
                 return profile;
             }
 
-            accessCount();
             counters.cnt_all.incrementAndGet();
 
             rp = rpx_AuthorProfile.getRetParam(rctxt.getDepth());
@@ -1433,8 +1426,8 @@ public class ScopusRetriever extends ExtDBRetriever {
             if (date == null || date.compareTo(DEPTH1_LIMIT_DATE) < 0)
                 return;
             int queueValue = (date != null) ? (new EdbDate(new UDate(date)).intValue()) : 0;
-            Set<String> s_AUIDs = new HashSet();
-            Set<String> s_AUIDs_jp = new HashSet();
+            Set<String> s_AUIDs = new HashSet<>();
+            Set<String> s_AUIDs_jp = new HashSet<>();
             for (ArticleAbstract.SCOPUS_AuthorGroup authorGroup : abst.item.bibrecord.head.l_authorGroups) {
                 boolean inJapan = authorGroup.affiliation.isInJapan();
                 for (Common.SCOPUS_Author author : authorGroup.l_authors) {
@@ -1579,7 +1572,7 @@ public class ScopusRetriever extends ExtDBRetriever {
             return null;
         }
 
-        ArrayList<Element> entryList = new ArrayList();
+        ArrayList<Element> entryList = new ArrayList<>();
 
         /**
          * Returns the text of the first direct child element with that name, or null when there is
@@ -1588,7 +1581,7 @@ public class ScopusRetriever extends ExtDBRetriever {
         String getNodeText(Element elem, String nodeName) {
             for (Node n = elem.getFirstChild(); n != null; n = n.getNextSibling())
                 if (n.getNodeType() == Node.ELEMENT_NODE) {
-                    String name = ((Element) n).getNodeName();
+                    String name = n.getNodeName();
                     if (TextUtility.textIsValid(name) && name.equals(nodeName))
                         return getNodeText(n);
                 }
@@ -1638,7 +1631,6 @@ public class ScopusRetriever extends ExtDBRetriever {
                                         File xFile = new File(createHashCacheSubDir(scopusidCacheDir0, eid, 3), TextUtility.textURLEncode(eid) + ".xml");
                                         File uFile = new File(createHashCacheSubDir(scopusidCacheDir0, eid, 3), TextUtility.textURLEncode(eid) + ".utlf");
                                         propagateToArticle(elem, "eid=(" + eid + ")", xFile);
-                                        Scopus scopus = ScopusRetriever.this.scopus;
                                         saveAsUTLF(uFile,
                                                 Scopus.createId_DetailsEID(eid), eid,
                                                 IOUtility.fileToBuffer(xFile), MimeType_XML, plog, elog);
@@ -1664,7 +1656,6 @@ public class ScopusRetriever extends ExtDBRetriever {
                                         File xFile = new File(createHashCacheSubDir(pmidCacheDir0, pmid, 3), TextUtility.textURLEncode(pmid) + ".xml");
                                         File uFile = new File(createHashCacheSubDir(pmidCacheDir0, pmid, 3), TextUtility.textURLEncode(pmid) + ".utlf");
                                         propagateToArticle(elem, "PMID=(" + pmid + ")", xFile);
-                                        Scopus scopus = ScopusRetriever.this.scopus;
                                         saveAsUTLF(uFile,
                                                 Scopus.createId_SearchByPMID(pmid), pmid,
                                                 IOUtility.fileToBuffer(xFile), MimeType_XML, plog, elog);
@@ -1681,7 +1672,6 @@ public class ScopusRetriever extends ExtDBRetriever {
                                         File xFile = new File(createHashCacheSubDir(doiCacheDir0, doi, 3), TextUtility.textURLEncode(doi) + ".xml");
                                         File uFile = new File(createHashCacheSubDir(doiCacheDir0, doi, 3), TextUtility.textURLEncode(doi) + ".utlf");
                                         propagateToArticle(elem, "DOI=(\"" + doi + "\")", xFile);
-                                        Scopus scopus = ScopusRetriever.this.scopus;
                                         saveAsUTLF(uFile,
                                                 Scopus.createId_SearchByDOI(doi), doi,
                                                 IOUtility.fileToBuffer(xFile), MimeType_XML, plog, elog);
@@ -1822,7 +1812,7 @@ public class ScopusRetriever extends ExtDBRetriever {
 
         RetParam retParam;
         RetrCtxt rctxt;
-        Set<String> s_retracted = new HashSet();
+        Set<String> s_retracted = new HashSet<>();
 
         void retrieve(RetrieveMode rmode, LogWriter plog, LogWriter elog) {
             try {
@@ -1835,7 +1825,6 @@ public class ScopusRetriever extends ExtDBRetriever {
                     if (notfound || needToRefresh(retParam.accParam, utlfCache.lastModified(), null, false)) {
                         int idx = 1;
                         for (boolean cont = true; cont;) {
-                            accessCount();
                             LogWriter plog0 = new LogWriter(), elog0 = new LogWriter();
                             // The label shows the page count once totalResults is known: 60
                             // results give (60 + 25 - 1) / 25 = 3 pages.
@@ -2543,8 +2532,6 @@ public class ScopusRetriever extends ExtDBRetriever {
         }
 
         Affiliation retrieve(RetrCtxt rctxt, String afid, LogWriter plog, LogWriter elog) {
-            accessCount();
-
             if (!TextUtility.textIsValid(afid))
                 return null;
             counters.cnt_all.incrementAndGet();
@@ -2722,7 +2709,6 @@ public class ScopusRetriever extends ExtDBRetriever {
             if (!TextUtility.textIsISSN(issn))
                 return null;
             Serial serial = null;
-            accessCount();
             RetParam rp = rpx_ISSN.getRetParam(rctxt.getDepth());
             counters.cnt_all.incrementAndGet();
             if (begin(rctxt, "ISSN=" + issn, plog, elog)) {
@@ -2831,7 +2817,6 @@ public class ScopusRetriever extends ExtDBRetriever {
             if (!TextUtility.textIsISSN(issn))
                 return null;
             SerialCiteScore citescore = null;
-            accessCount();
             RetParam rp = rpx_ISSN.getRetParam(rctxt.getDepth());
             counters.cnt_all.incrementAndGet();
             if (begin(rctxt, "ISSN=" + issn, plog, elog)) {
@@ -3039,7 +3024,7 @@ public class ScopusRetriever extends ExtDBRetriever {
                     return set;
                 }).collect(HashSet::new, AbstractCollection::addAll, AbstractCollection::addAll);
                 elog.print("[" + TextUtility.textFromLong3g(s_issn.size()) + " ISSNs] ");
-                ArrayList<String> list = new ArrayList(s_issn);
+                ArrayList<String> list = new ArrayList<>(s_issn);
                 Collections.shuffle(list);
                 for (String issn : list)
                     issnRetriever.addToQueue(rctxt, issn);
@@ -3101,7 +3086,7 @@ public class ScopusRetriever extends ExtDBRetriever {
         String name_ja;
         String afid, comment;
 
-        ArrayList<AffAFIDInfo> l_children = new ArrayList();
+        ArrayList<AffAFIDInfo> l_children = new ArrayList<>();
     }
 
     /**
