@@ -23,12 +23,12 @@ public class RDB extends ExtRDB {
    */
   static final int REFRESH_SLOTs = 24 * 7;
   /**
-   * The long literals keep 337 days (29,116,800,000 ms) from overflowing int.
+   * 337 days (29,116,800,000 ms).
    */
-  static long OutOfDateLimit = 337L * 24L * 60L * 60L * 1000L;
-  static int refreshSlotNo = (int) ((now / 86400000L) % REFRESH_SLOTs);
-  static int refreshSlotNo1 = (int) (((now / 86400000L) -1) % REFRESH_SLOTs);
-  static int refreshSlotNo2 = (int) (((now / 86400000L) -2) % REFRESH_SLOTs);
+  static long OutOfDateLimit = 337L * EdbInspector.DAY_Milliseconds;
+  static int refreshSlotNo = (int) ((now / EdbInspector.DAY_Milliseconds) % REFRESH_SLOTs);
+  static int refreshSlotNo1 = (int) (((now / EdbInspector.DAY_Milliseconds) -1) % REFRESH_SLOTs);
+  static int refreshSlotNo2 = (int) (((now / EdbInspector.DAY_Milliseconds) -2) % REFRESH_SLOTs);
 
   static boolean RENEW = false;
 
@@ -55,7 +55,7 @@ public class RDB extends ExtRDB {
     if (!doUpdate && lastModified - (now - 12L * 60L * 60L * 1000L) >= 0) doUpdate = true;
     // With DAYs at 0, only today's slot is checked.
     for (int day = 0; day <= DAYs && !doUpdate; day++) {
-      if (slot == (int) (((now / 86400000L) -day) % REFRESH_SLOTs)) doUpdate = true;
+      if (slot == (int) (((now / EdbInspector.DAY_Milliseconds) -day) % REFRESH_SLOTs)) doUpdate = true;
     }
     if (doUpdate) taskWorkers.startWorker(register::regist, id, Long.valueOf(lastModified));
   }

@@ -494,7 +494,7 @@ public class ScopusRetriever extends ExtDBRetriever {
             // one key per day, rotating through the configured keys
             if (l_APIKeys.size() > 0) {
                 // Days since the epoch in UTC: with 3 keys, day 20000 uses index 20000 % 3 = 2.
-                long idx = ChronoUtility.nowAsEpochMillisecond() / (24 * 60 * 60 * 1000L);
+                long idx = ChronoUtility.nowAsEpochMillisecond() / EdbInspector.DAY_Milliseconds;
                 APIKey = l_APIKeys.get((int) (idx % l_APIKeys.size()));
             }
             System.err.println("Scopus APIKey: " + (TextUtility.textIsValid(APIKey) ? "****" : ""));
@@ -3322,10 +3322,10 @@ public class ScopusRetriever extends ExtDBRetriever {
                 }
             elog.println("AffiliationAuthors: depth=(" + rctxt.getDepth() + ") year>=" + year + "... " +
                     count + " are queued.");
-            // (year - 2016) % 1 is always 0, so the depth grows by one each year. The ten years
-            // 2025 down to 2016 occupy depths d to d + 9 for a start depth d, matching CoverYears
-            // and SCOPUS_JNU_DEPTH.
-            if ((year - 2016) % 1 == 0)
+            // (year - AffAuthInfo_TH_RecentYear2) % 1 is always 0, so the depth grows by one each
+            // year. The ten years 2025 down to 2016 occupy depths d to d + 9 for a start depth d,
+            // matching CoverYears and SCOPUS_JNU_DEPTH.
+            if ((year - AffAuthInfo_TH_RecentYear2) % 1 == 0)
                 rctxt = rctxt.dig();
         }
     }
@@ -3362,13 +3362,13 @@ public class ScopusRetriever extends ExtDBRetriever {
         int TH1 = 28, TH2 = 80;
         // Only authors with at least TH2 (80) articles and a publication in 2016 or later remain.
         for (AffAuthInfo auth : new TreeSet<>(m_affAuthInfos.values()))
-            if (auth.articles < TH2 || auth.recent < 2016)
+            if (auth.articles < TH2 || auth.recent < AffAuthInfo_TH_RecentYear2)
                 m_affAuthInfos.remove(auth.authorId);
 
         RetrCtxt rctxt = rctxt0;
 
         // The loop both starts and stops at 2016, so it runs at most once.
-        for (int year = 2016; year >= 2016 && !m_affAuthInfos.isEmpty(); year--) {
+        for (int year = AffAuthInfo_TH_RecentYear2; year >= AffAuthInfo_TH_RecentYear2 && !m_affAuthInfos.isEmpty(); year--) {
             int th_articles = 1;
             int value = new EdbDate(year, 1, 1).intValue();
             int count = 0;
