@@ -57,7 +57,7 @@ public class RDB extends ExtRDB {
     for (int day = 0; day <= DAYs && !doUpdate; day++) {
       if (slot == (int) (((now / EdbInspector.DAY_Milliseconds) -day) % REFRESH_SLOTs)) doUpdate = true;
     }
-    if (doUpdate) taskWorkers.startWorker(register::regist, id, Long.valueOf(lastModified));
+    if (doUpdate) taskWorkers.startWorker(register::regist, id, lastModified);
   }
 
   static void waitForWorkers() { taskWorkers.waitForWorkers(); }
